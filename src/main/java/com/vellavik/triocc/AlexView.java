@@ -1,0 +1,4 @@
+package com.vellavik.triocc;
+
+public class AlexView {
+}
