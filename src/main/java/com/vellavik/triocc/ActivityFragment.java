@@ -158,6 +158,7 @@ public class ActivityFragment extends Fragment implements UserStatus.UpdateListe
         // destroyed fragment.
         UserStatus.setActivityUpdater(this);
         HostCommHandler.requestQuickUpdate();
+        setHasOptionsMenu(true);
         return root;
     }
 

@@ -532,10 +532,10 @@ public class AgentFragment extends Fragment
     	doReload();
     }
 	
-	// We don't do much
 	public static void onActionClick ()
 	{
-		
+		if (theOne != null)
+			theOne.actionClick();
 	}
 	
     /**

@@ -28,6 +28,7 @@ import android.widget.Spinner;
 import android.widget.Switch;
 import android.widget.TextView;
 import android.widget.Toast;
+import info.hoang8f.android.segmented.SegmentedGroup;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -260,6 +260,7 @@ public class HostCommHandler
 		if ( theOne == null )
 			return;
 		theOne.wantedSQState = wantedState;
+		theOne.wantedRole = wantedRole;
 		theOne.rSetAgState = true;
 	}
 

@@ -258,6 +258,7 @@ public class QueueStateItem
 
 	static void notifyNewAlarms()
 	{
+		MainActivity.ringTheBell();
 	}
 
 	static int dispIndexForQueue(int serviceID)
@@ -425,6 +426,8 @@ public class QueueStateItem
 
 	public static void setActiveAlarms(int serviceID, int value)
 	{
+		QueueStateItem qItem = findByQueueID(serviceID);
+		if(qItem != null) qItem.gssAlarms = value;
 	}
 	
 	public static int getTotalCount()

@@ -85,7 +85,7 @@ public class SearchListAdapter extends BaseAdapter
 
             // Display matching reason
             if (sr.offCause >= 0 && sr.absenceState != null) {
-                AbsencePeriod absence = sr.absenceState;
+                AbsenceState absence = sr.absenceState;
                 showMatchReason = true;
                 strAbsence = absence.toDisplayFormat(1, 3);
             }

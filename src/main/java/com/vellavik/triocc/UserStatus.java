@@ -8,6 +8,8 @@ import android.util.Log;
  */
 public class UserStatus {
     final static String TAG = "UserStatus";
+    public static int agentID = 0;
+    public static String attachRef = "";
     public static String userCategory = "";
     public static int logonState = 0;
     public static int remotePQState = 0;
