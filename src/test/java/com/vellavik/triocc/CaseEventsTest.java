@@ -1,7 +1,6 @@
 package com.vellavik.triocc;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -17,7 +16,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,29 +27,24 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
  * Taking and handling cases, part two: tags, recording and the host's events about a call. The
- * agent per (id 102) logs in, logs on with the Duty page's buttons and books a case of its own
- * that the test puts in a queue (older than every seeded case, so "book next" takes it).
+ * agent per (id 102; sara where recstop=2 is needed) logs in, logs on with the Duty page's buttons
+ * and books a case of its own that the test puts in a queue (older than every seeded case, so
+ * "book next" takes it), and finishes it before the test ends.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CaseEventsTest {
 	static final int PER = 102;
 
-	MainActivity main;
+	/** The login kept from an earlier test of this class ("user/phone"), "" when none. */
+	static String session = "";
 
-	@After
-	public void logOut() {
-		if (main != null && HostCommHandler.getConnectState() == 3) {
-			Device.setConnectSwitch(main, false);
-			Device.waitFor(() -> HostCommHandler.getConnectState() == 0, 5);
-		}
-	}
+	MainActivity main;
 
 	@Test
 	public void tagsAreListedAddedFromTheCardAndAskedForAfterFinishing() {
-		onDuty("2002");
+		onDuty("per", "per123", "2002");
 		int vid = bookNext("rec=case;sid=303;class=task;subj=Check the address;tagctrl=7;age=3600");
-		AlertDialog offer = latestDialog();
-		assertEquals(main.getString(R.string.TitleTask), shadowOf(offer).getTitle().toString());
+		AlertDialog offer = dialogTitled(R.string.TitleTask);
 		offer.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		assertTrue(Device.waitFor(() -> UserStatus.agState == 11, 5));
 
@@ -89,7 +82,7 @@ public class CaseEventsTest {
 
 		// Finishing a case whose tagctrl advises tags (bit 4) opens the add page for it.
 		ActivityFragment.doneButton.performClick();
-		AlertDialog finish = latestDialog();
+		AlertDialog finish = dialogTitled(R.string.FinishCase);
 		assertEquals(main.getString(R.string.Finish), shadowOf(finish).getItems()[0].toString());
 		shadowOf(finish).clickOnItem(0);
 		assertTrue(Device.waitFor(() -> Device.host.sawRequest("HANGUPCALL", "vid=" + vid), 5));
@@ -104,17 +97,130 @@ public class CaseEventsTest {
 		assertEquals(View.INVISIBLE, row(again, 2).findViewById(R.id.check).getVisibility());
 	}
 
+	@Test
+	public void recordButtonStartsAndStopsRecordingAndItsImageFollows() {
+		onDuty("per", "per123", "2002");
+		int vid = bookNext("rec=case;sid=301;class=in;ano=0705550177;d.name=Rut Ek;age=3600;len=120");
+		assertTrue(Device.waitFor(() -> UserStatus.agState == 5 && recImage() == R.drawable.green_button, 5));
+		ActivityFragment.recButton.performClick();
+		assertTrue(Device.waitFor(() -> Device.host.sawRequest("STARTRECORD", "id=" + PER), 5));
+		assertTrue(Device.waitFor(() -> recImage() == R.drawable.green_button_rec, 5));
+
+		// per's recstop=1: stopping can only save.
+		ActivityFragment.recButton.performClick();
+		AlertDialog stop = dialogTitled(R.string.StopRecPrompt);
+		assertEquals(1, shadowOf(stop).getItems().length);
+		assertEquals(main.getString(R.string.StopRecSave), shadowOf(stop).getItems()[0].toString());
+		shadowOf(stop).clickOnItem(0);
+		assertTrue(Device.waitFor(() -> Device.host.sawRequest("STOPRECORD", "save=1"), 5));
+		assertTrue(Device.waitFor(() -> recImage() == R.drawable.green_button, 5));
+		assertEquals("rec_" + vid + ".wav", Device.host.caseField(vid, "recfile"));
+		finishCall(vid);
+	}
+
+	@Test
+	public void stopRecordingOffersDiscardWhenRecstopAllowsIt() {
+		// sara's recstop=2 (per's is 1).
+		onDuty("sara", "sara123", "2001");
+		int vid = bookNext("rec=case;sid=301;class=in;ano=0705550178;d.name=Ebba Ek;age=3600;len=120");
+		assertTrue(Device.waitFor(() -> UserStatus.agState == 5 && ActivityFragment.recButton.getVisibility() == View.VISIBLE, 5));
+		ActivityFragment.recButton.performClick();
+		assertTrue(Device.waitFor(() -> recImage() == R.drawable.green_button_rec, 5));
+		ActivityFragment.recButton.performClick();
+		AlertDialog stop = dialogTitled(R.string.StopRecPrompt);
+		assertEquals(main.getString(R.string.StopRecDiscard), shadowOf(stop).getItems()[1].toString());
+		shadowOf(stop).clickOnItem(1);
+		assertTrue(Device.waitFor(() -> Device.host.sawRequest("STOPRECORD", "save=0"), 5));
+		assertTrue(Device.waitFor(() -> recImage() == R.drawable.green_button, 5));
+		assertNull(Device.host.caseField(vid, "recfile"));
+		finishCall(vid);
+	}
+
+	@Test
+	public void otherPartyHangingUpOpensTheFinishDialogWithoutContinue() {
+		onDuty("per", "per123", "2002");
+		int vid = bookNext("rec=case;sid=303;class=cmb;cmb=0705550166;d.name=Nora Berg;subj=Call me back;age=3600;len=120");
+		AlertDialog offer = dialogTitled(R.string.TitleCMB);
+		offer.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		assertTrue(Device.waitFor(() -> Device.host.sawRequest("CALLFORME", "dest=0705550166"), 5));
+		assertTrue(Device.waitFor(() -> UserStatus.agState == 11, 5));
+
+		Device.host.hangUpRemote(PER);
+		AlertDialog finish = dialogTitled(R.string.FinishCase);
+		assertEquals(main.getString(R.string.TaskFinished), shadowOf(finish).getItems()[0].toString());
+		assertEquals(main.getString(R.string.NotReached), shadowOf(finish).getItems()[1].toString());
+		View cont = finish.getButton(AlertDialog.BUTTON_NEGATIVE);
+		assertTrue(cont == null || cont.getVisibility() != View.VISIBLE);
+		shadowOf(finish).clickOnItem(0);
+		assertTrue(Device.waitFor(() -> Device.host.sawRequest("TASKSTATE", "vid=" + vid + ";state=21")
+				&& Device.host.sawRequest("HANGUPCALL", "vid=" + vid), 5));
+	}
+
+	@Test
+	public void busyTransferShowsTransferFailed() {
+		onDuty("per", "per123", "2002");
+		int vid = bookNext("rec=case;sid=301;class=in;ano=0705550179;d.name=Alva Ek;age=3600;len=120");
+		assertTrue(Device.waitFor(() -> UserStatus.agState == 5, 5));
+		AlertDialog choose = dialFromKeypad("0705550199");
+		assertEquals(main.getString(R.string.MakeTransfer), shadowOf(choose).getItems()[0].toString());
+		shadowOf(choose).clickOnItem(0);
+		assertTrue(Device.waitFor(() -> Device.host.sawRequest("TRANSFERCALL", "dest=0705550199"), 5));
+		AlertDialog failed = dialogTitled(R.string.TransferFailed);
+		assertEquals(main.getString(R.string.DestBusy), shadowOf(failed).getMessage().toString());
+		failed.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		finishCall(vid);
+	}
+
+	@Test
+	public void phoneThatCannotBeConnectedShowsThePhoneConnectionError() {
+		onDuty("per", "per123", "2099");
+		AlertDialog choose = dialFromKeypad("0705550177");
+		shadowOf(choose).clickOnItem(0);
+		assertTrue(Device.waitFor(() -> Device.host.sawRequest("CALLFORME", "dest=0705550177"), 5));
+		AlertDialog error = dialogTitled(R.string.EC_ConnFailed);
+		assertEquals(String.format(main.getString(R.string.EC_PhoneConnFailed), "2099"),
+				shadowOf(error).getMessage().toString());
+	}
+
+	@Test
+	public void redirectLineLeadsToASearchForThePerson() {
+		onDuty("per", "per123", "2002");
+		int vid = bookNext("rec=case;sid=301;class=in;ano=0705550188;d.name=Leo Falk;bno=0705550111;age=3600;len=120");
+		TextView redir = ActivityFragment.caseDetails.findViewById(R.id.redirInfo);
+		assertTrue(Device.waitFor(() -> redir.getText().toString().equals(main.getString(R.string.Redirected) + ", Lisa Nord"), 5));
+		assertTrue(((TextView) ActivityFragment.caseDetails.findViewById(R.id.absenceInfo)).getText().toString().startsWith("Lunch"));
+
+		redir.performClick();
+		assertTrue(Device.waitFor(() -> Device.host.sawRequest("CDLOOKUP", "field=uid;pattern=15"), 5));
+		assertTrue(Device.waitFor(() -> shadowOf(main).peekNextStartedActivity() != null, 5));
+		Intent found = nextStarted(main);
+		assertEquals(SearchScrollActivity.class.getName(), found.getComponent().getClassName());
+		assertEquals(0, found.getIntExtra("index", -1));
+		assertEquals(1, ContactInfo.getCount());
+		assertEquals("Lisa Nord", ContactInfo.getItemAtIndex(0).name);
+		MainActivity.backToMain();
+		Device.idle();
+		finishCall(vid);
+	}
+
 	// ============================================================================ helpers
 
-	/** Logged in as per with that phone and logged on (ready) with the Duty page's buttons. */
-	void onDuty(String phone) {
-		main = Device.login("per", "per123", phone);
+	/**
+	 * Logged in and logged on (ready) with the Duty page's buttons. A login with the same user and
+	 * phone is kept from test to test; another one is logged out first with the connect switch.
+	 */
+	void onDuty(String user, String password, String phone) {
+		if (!session.equals(user + "/" + phone) && HostCommHandler.getConnectState() != 0) {
+			Device.setConnectSwitch(Device.launch(), false);
+			assertTrue(Device.waitFor(() -> HostCommHandler.getConnectState() == 0, 5));
+		}
+		session = user + "/" + phone;
+		main = Device.login(user, password, phone);
 		assertEquals(3, HostCommHandler.getConnectState());
 		MainActivity.gotoDuty();
 		Device.idle();
 		main.findViewById(R.id.button_ready).performClick();
 		assertTrue(Device.waitFor(() -> UserStatus.logonState == 1 && UserStatus.readyState == 1, 5));
-		assertEquals("1", Device.host.agentField(PER, "logon"));
 		MainActivity.backToMain();
 		Device.idle();
 	}
@@ -127,6 +233,40 @@ public class CaseEventsTest {
 		assertTrue(Device.waitFor(() -> UserStatus.currentVisit == vid, 5));
 		assertTrue(Device.host.sawRequest("BOOKCALL", "vid=*"));
 		return vid;
+	}
+
+	/** Done, then Finish in the finish dialog. */
+	void finishCall(int vid) {
+		ActivityFragment.doneButton.performClick();
+		shadowOf(dialogTitled(R.string.FinishCase)).clickOnItem(0);
+		assertTrue(Device.waitFor(() -> Device.host.sawRequest("HANGUPCALL", "vid=" + vid), 5));
+	}
+
+	/** The search page's keypad: the number typed and Dial pressed; returns the dialog it opens. */
+	AlertDialog dialFromKeypad(String number) {
+		MainActivity.gotoSearch();
+		Device.idle();
+		SearchFragment.thisFragment.onOptionsItemSelected(new RoboMenuItem(R.id.action_search_keypad));
+		((EditText) SearchFragment.mainView.findViewById(R.id.search_pattern)).setText(number);
+		SearchFragment.mainView.findViewById(R.id.button_do_search).performClick();
+		return dialogTitled(number);
+	}
+
+	static int recImage() {
+		return shadowOf(ActivityFragment.recButton.getBackground()).getCreatedFromResId();
+	}
+
+	AlertDialog dialogTitled(int title) {
+		return dialogTitled(main.getString(title));
+	}
+
+	/** Waits for a showing dialog with that title. */
+	static AlertDialog dialogTitled(String title) {
+		assertTrue("dialog " + title, Device.waitFor(() -> {
+			AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+			return d != null && d.isShowing() && title.equals(shadowOf(d).getTitle().toString());
+		}, 5));
+		return ShadowAlertDialog.getLatestAlertDialog();
 	}
 
 	ActivityController<CaseLabelActivity> openTagList(CaseDetailActivity card) {
@@ -143,12 +283,6 @@ public class CaseEventsTest {
 		Intent i = shadowOf(activity).getNextStartedActivity();
 		assertNotNull(i);
 		return i;
-	}
-
-	static AlertDialog latestDialog() {
-		assertTrue(Device.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-				&& ShadowAlertDialog.getLatestAlertDialog().isShowing(), 5));
-		return ShadowAlertDialog.getLatestAlertDialog();
 	}
 
 	static View row(ListView list, int position) {
