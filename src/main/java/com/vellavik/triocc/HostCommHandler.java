@@ -190,6 +190,8 @@ public class HostCommHandler
 	{
 		if ( theOne == null )
 			return;
+		if ( doActivate )
+			UserSettings.syncFromSettings();	// before the flag: the network loop reads the settings once it is set
 		persistantConnection = doActivate;
 		SrvLog.i(TAG, "Persistant connection now " + persistantConnection);
 		if ( doActivate == false )
@@ -199,7 +201,6 @@ public class HostCommHandler
 		}
 		else
 		{
-			UserSettings.syncFromSettings();
 			theOne.lastConnectError = 0;
 			theOne.networktask.clearCooloff();
 			detachByUser = false;
