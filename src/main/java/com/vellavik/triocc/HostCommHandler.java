@@ -1495,6 +1495,7 @@ public class HostCommHandler
 								{
 									SrvLog.i("AsyncTask", "onProgressUpdate: Invalid packet length - closing down");
 									TakeDown(false);
+									cmdCount = 0;
 									return;
 								}
 

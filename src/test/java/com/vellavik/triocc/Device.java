@@ -68,8 +68,19 @@ public class Device {
 		fillSettings(user, password, phone);
 		MainActivity activity = launch();
 		setConnectSwitch(activity, true);
-		waitFor(() -> HostCommHandler.getConnectState() == 3, 20);
+		loggedIn();
 		return activity;
+	}
+
+	/**
+	 * Waits until logged in, and then until the replies to what the launch sent have come:
+	 * Robolectric empties the main thread's queue between tests, so bytes of a connection kept
+	 * from an earlier test may be lost, and the app then drops the connection and makes a new one.
+	 */
+	public static boolean loggedIn() {
+		waitFor(() -> HostCommHandler.getConnectState() == 3, 20);
+		waitFor(() -> false, 2);
+		return waitFor(() -> HostCommHandler.getConnectState() == 3, 20);
 	}
 
 	/** Runs the main thread for a short while, the clock moving as in real time. */

@@ -53,6 +53,7 @@ public class SupervisorTest {
 		mainController = Robolectric.buildActivity(MainActivity.class).setup();
 		MainActivity main = mainController.get();
 		Device.setConnectSwitch(main, true);
+		assertTrue(Device.loggedIn());
 		assertTrue(Device.waitFor(() -> HostCommHandler.getConnectState() == 3 && UserStatus.superAllowed
 				&& UserStatus.supServiceCount > 0, 20));
 		return main;
