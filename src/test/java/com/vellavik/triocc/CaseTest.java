@@ -184,8 +184,8 @@ public class CaseTest {
 		assertTrue(Device.waitFor(() -> !QueueListActivity.queueListAdapter.fetchPending && rows.getChildCount() > 0
 				&& ((ImageView) rows.getChildAt(0).findViewById(R.id.badgeView)).getDrawable() != null, 5));
 		assertTrue(sent("LISTTASKS", "cap=783"));
-		assertTrue(sent("GETDOCFILE", "docfile=CaseIcon_41.png"));
-		assertTrue(new File(MainActivity.getAssetPath("CaseIcon_41.png")).exists());
+		assertTrue(Device.waitFor(() -> sent("GETDOCFILE", "docfile=CaseIcon_41.png")
+				&& new File(MainActivity.getAssetPath("CaseIcon_41.png")).exists(), 5));
 		View row = rows.getChildAt(0);
 		assertEquals("Support", text(row, R.id.eventDescription));
 		assertEquals("Printer jam", text(row, R.id.picComment));
