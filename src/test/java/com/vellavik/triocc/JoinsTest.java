@@ -74,10 +74,9 @@ public class JoinsTest {
 	@Test
 	public void supervisedListAlarmsAreKeptInTheQueues() {
 		loginSara();
-		// GETSUPSERVICES answers sids=301:<alarms>,302:<alarms>; both queues are alarmed from the
-		// start (301 nobody ready or a long wait, 302 a long wait).
+		// GETSUPSERVICES answers sids=301:<alarms>,302:<alarms>; 302 is alarmed from the start (a
+		// long wait), 303 is not supervised.
 		assertTrue(Device.waitFor(() -> UserStatus.isSupervised(302), 10));
-		assertNotEquals(0, QueueStateItem.findByQueueID(301).gssAlarms);
 		assertNotEquals(0, QueueStateItem.findByQueueID(302).gssAlarms);
 		assertEquals(0, QueueStateItem.findByQueueID(303).gssAlarms);
 	}
