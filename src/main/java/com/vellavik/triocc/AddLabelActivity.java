@@ -185,7 +185,7 @@ public class AddLabelActivity extends AppCompatActivity {
         CaseLabelItem lab = new CaseLabelItem();
 
 
-        for (int i=0;i<MAX_LABELS;i++) {
+        for (int i=0;i<theLabels.size();i++) {
             if (markers[i]) {
                 if (numTags==0) {
                     // The tag list ID is added once, before the first marked tag.

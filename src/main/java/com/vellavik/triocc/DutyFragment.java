@@ -138,13 +138,15 @@ public class DutyFragment extends Fragment implements UserStatus.UpdateListener 
         // The saved state is applied before the listener is attached, so this initial set sends
         // nothing to the host.
         aSwitch.setChecked(UserSettings.autoConnect);
+        userWantsConnect = UserSettings.autoConnect;
         OnCheckedChangeListener listener = new OnCheckedChangeListener() {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (isChecked) {
                 	HostCommHandler.setPersistantConnection(true);
                 	userWantsConnect = true;
                 } else {
-                	// Only a switch-off that follows a user switch-on sends a detach.
+                	// Only a switch-off of a connection the user chose (switched on, or saved on)
+                	// sends a detach.
                 	// updateItems() clears userWantsConnect before re-checking the switch, so a
                 	// host-side disconnect does not trigger a second detach.
                 	if (userWantsConnect)  // User toggled switch = ok to send back disc

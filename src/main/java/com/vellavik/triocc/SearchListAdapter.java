@@ -99,7 +99,7 @@ public class SearchListAdapter extends BaseAdapter
             } else if (searchField.equals("title")){
                 strMatchReason = sr.position;
                 showMatchReason = true;
-            } else if (searchField.equals("organisation")) {
+            } else if (searchField.equals("organization")) {
                 strMatchReason = sr.department;
                 showMatchReason = true;
             } else if (subMatch(searchPattern, sr.room)) {

@@ -86,6 +86,11 @@ public class UserStatus {
             otherName = "";
         }
 
+        // currole is read before the roles below are parsed, so the first role list shown
+        // selects the current role.
+        if (xtag.stringOrDefault(userInfo, "currole", null) != null)
+            currentRole = xtag.intOrDefault(userInfo, "currole", 0);
+
         if (cmd.equals("AGSTATE") || cmd.equals("AGINFO") || cmd.equals("GETAGINFO")) {
             String uname = xtag.stringOrDefault(userInfo, "name", null);
             if (uname != null)
@@ -116,8 +121,6 @@ public class UserStatus {
 
         // Each optional tag is first probed with a null default, so a tag that is absent leaves
         // the previous value.
-        if (xtag.stringOrDefault(userInfo, "currole", null) != null)
-            currentRole = xtag.intOrDefault(userInfo, "currole", 0);
         if (xtag.stringOrDefault(userInfo, "sid", null) != null)
             currentServiceId = xtag.intOrDefault(userInfo, "sid", 0);
         if (xtag.stringOrDefault(userInfo, "pqopen", null) != null)

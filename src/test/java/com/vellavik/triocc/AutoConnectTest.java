@@ -12,12 +12,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The app's first start in this process, with the Duty page's connect switch left on. */
+/** The app's first start in this process, with the Duty page's connect switch left on, until the user turns it off. */
 @RunWith(RobolectricTestRunner.class)
 public class AutoConnectTest {
 
 	@Test
-	public void switchLeftOnConnectsAtStartAndHeaderShowsNameRoleStateAndStaffing() {
+	public void switchLeftOnConnectsAtStartHeaderShowsNameRoleStateAndStaffingAndSwitchOffDetaches() {
 		Device.fillSettings("eva", "eva123", "2003");
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
 				.putString(UserSettings.KEY_PREF_AUTOCONNECT, "1").commit();
@@ -37,5 +37,11 @@ public class AutoConnectTest {
 		MainActivity.gotoDuty();
 		Device.idle();
 		assertTrue(((Switch) activity.findViewById(R.id.switch1)).isChecked());
+
+		// The user turns the switch off: the agent is detached and logged off at the host
+		Device.setConnectSwitch(activity, false);
+		assertTrue(Device.waitFor(() -> "0".equals(Device.host.agentField(103, "attached")), 5));
+		assertTrue(Device.host.sawRequest("DETACH", "id=103"));
+		assertEquals("0", Device.host.agentField(103, "logon"));
 	}
 }

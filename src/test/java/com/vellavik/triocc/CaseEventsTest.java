@@ -1,6 +1,7 @@
 package com.vellavik.triocc;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -95,6 +96,22 @@ public class CaseEventsTest {
 		assertTrue(Device.waitFor(() -> again.getAdapter() != null, 5));
 		assertEquals("Reached|Not reached|Visit booked|Other", rowTexts(again, R.id.description));
 		assertEquals(View.INVISIBLE, row(again, 2).findViewById(R.id.check).getVisibility());
+	}
+
+	@Test
+	public void tickLeftOnALongerTagListIsNeitherReadNorSentForTheNextCase() {
+		onDuty("per", "per123", "2002");
+		AddLabelActivity add = tagPageAfterFinishing("rec=case;sid=301;class=task;subj=Five tags;tagctrl=7;age=3600");
+		((CheckBox) row(add.findViewById(R.id.listView1), 4).findViewById(R.id.check)).setChecked(true);
+		add.onOptionsItemSelected(new RoboMenuItem(R.id.action_save));
+		assertTrue(Device.waitFor(() -> Device.host.sawRequest("CUSTPARAM", "ex.taglist=7;ex.calltag=Other"), 5));
+
+		add = tagPageAfterFinishing("rec=case;sid=303;class=task;subj=Four tags;tagctrl=7;age=3600");
+		((CheckBox) row(add.findViewById(R.id.listView1), 0).findViewById(R.id.check)).setChecked(true);
+		add.onOptionsItemSelected(new RoboMenuItem(R.id.action_save));
+		assertTrue(add.isFinishing());
+		assertTrue(Device.waitFor(() -> Device.host.sawRequest("CUSTPARAM", "ex.taglist=8;ex.calltag=Reached"), 5));
+		assertFalse(Device.host.sawRequest("CUSTPARAM", "ex.calltag=Reached;"));
 	}
 
 	@Test
@@ -233,6 +250,17 @@ public class CaseEventsTest {
 		assertTrue(Device.waitFor(() -> UserStatus.currentVisit == vid, 5));
 		assertTrue(Device.host.sawRequest("BOOKCALL", "vid=*"));
 		return vid;
+	}
+
+	/** Books the task, accepts it, finishes it and returns the tag page that finishing opens. */
+	AddLabelActivity tagPageAfterFinishing(String caseRecord) {
+		int vid = bookNext(caseRecord);
+		dialogTitled(R.string.TitleTask).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		assertTrue(Device.waitFor(() -> UserStatus.agState == 11, 5));
+		finishCall(vid);
+		AddLabelActivity add = Robolectric.buildActivity(AddLabelActivity.class, nextStarted(main)).setup().get();
+		assertTrue(Device.waitFor(() -> ((ListView) add.findViewById(R.id.listView1)).getAdapter() != null, 5));
+		return add;
 	}
 
 	/** Done, then Finish in the finish dialog. */

@@ -223,7 +223,7 @@ public class SearchHistoryTest {
 
 		// Room, title and department rows search again on that field.
 		String[][] again = { { "3", "field=room;pattern=D101", "D101" }, { "4", "field=title;pattern=Driver", "Driver" },
-				{ "5", "field=organization;pattern=Logistics", null } };
+				{ "5", "field=organization;pattern=Logistics", "Logistics" } };
 		for (String[] a : again) {
 			open = openDetails(activity, 0);
 			details = Robolectric.buildActivity(SearchScrollActivity.class, open).setup().get();
@@ -232,8 +232,7 @@ public class SearchHistoryTest {
 			assertTrue(a[1], Device.waitFor(() -> Device.host.sawRequest("CDLOOKUP", a[1]) && !fetching()
 					&& list().getAdapter().getCount() == 1, 5));
 			assertEquals("Bo Upptagen", text(row(list(), 0), R.id.eventDescription));
-			if (a[2] != null)
-				assertEquals(a[2], text(row(list(), 0), R.id.picComment));
+			assertEquals(a[2], text(row(list(), 0), R.id.picComment));
 		}
 	}
 

@@ -150,6 +150,28 @@ public class SettingsDutyTest {
 	}
 
 	@Test
+	public void loginKeepsTheSecondRoleOfTheListAndShowsItOnTheDutyPage() {
+		activity = Device.login("per", "per123", "2002");
+		MainActivity.gotoDuty();
+		Spinner roles = page(DutyFragment.class).getView().findViewById(R.id.spinner1);
+		assertTrue(Device.waitFor(() -> roles.getCount() == 2, 5));
+		roles.setSelection(1);	// Sales, the second of Support, Sales
+		assertTrue(Device.waitFor(() -> "2".equals(Device.host.agentField(PER, "currole")), 5));
+		Device.setConnectSwitch(activity, false);
+		assertTrue(Device.waitFor(() -> HostCommHandler.getConnectState() == 0, 5));
+
+		int before = Device.host.received().size();
+		Device.setConnectSwitch(activity, true);
+		assertTrue(Device.loggedIn());
+		Device.waitFor(() -> false, 2);
+		assertFalse(Device.host.received().subList(before, Device.host.received().size()).stream()
+				.anyMatch(l -> l.contains("fc=SETAGSTATE") && l.contains("currole=")));
+		assertEquals("2", Device.host.agentField(PER, "currole"));
+		assertEquals(View.VISIBLE, roles.getVisibility());
+		assertEquals(1, roles.getSelectedItemPosition());
+	}
+
+	@Test
 	public void absenceIsSetFromDutyPageShownThereAndClearedWhenOpenedAgain() {
 		activity = Device.login("per", "per123", "2002");
 		MainActivity.gotoDuty();
