@@ -200,6 +200,15 @@ public class CaseEventsTest {
 	}
 
 	@Test
+	public void emptyNumberFromTheKeypadShowsTheConnectionErrorAndTheAgentStaysFree() {
+		onDuty("per", "per123", "2002");
+		shadowOf(dialFromKeypad("")).clickOnItem(0);
+		assertTrue(Device.waitFor(() -> Device.host.sawRequest("CALLFORME", "dest=;"), 5));
+		dialogTitled(R.string.EC_ConnFailed);
+		assertTrue(Device.waitFor(() -> UserStatus.agState == 1 && "1".equals(Device.host.agentField(PER, "state")), 5));
+	}
+
+	@Test
 	public void redirectLineLeadsToASearchForThePerson() {
 		onDuty("per", "per123", "2002");
 		int vid = bookNext("rec=case;sid=301;class=in;ano=0705550188;d.name=Leo Falk;bno=0705550111;age=3600;len=120");

@@ -92,13 +92,7 @@ public class JoinsTest {
 		assertTrue(Device.waitFor(() -> activeQueuesRequests().size() > asked && UserStatus.lastStaticUpdate > 0, 10));
 		assertEquals(0, QueueStateItem.findByQueueID(303).activeAlarms);
 
-		Context context = RuntimeEnvironment.getApplication();
-		Uri sound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(context, sound), new ShadowMediaPlayer.MediaInfo(500, 0));
-		List<ShadowMediaPlayer> players = new ArrayList<>();
-		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
-		assertTrue(Device.waitFor(MainActivity::okToPlaySound, 5));
-		ShadowVibrator.reset();
+		List<ShadowMediaPlayer> players = bellPlayers();
 
 		// A case waiting longer than Callbacks' alarm wait (600 s) sets its wait alarm on the host;
 		// a title tap on the queue view fetches the queues again.
@@ -108,8 +102,26 @@ public class JoinsTest {
 		Device.idle();
 
 		assertEquals(1, players.size());
-		assertEquals(sound, players.get(0).getSourceUri());
-		assertEquals(ShadowMediaPlayer.State.STARTED, players.get(0).getState());
+		assertBellRang(players.get(0));
+	}
+
+	/** The players the app makes from here on, once the bell may sound again; the vibrator reset. */
+	static List<ShadowMediaPlayer> bellPlayers() {
+		Context context = RuntimeEnvironment.getApplication();
+		Uri sound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(context, sound), new ShadowMediaPlayer.MediaInfo(500, 0));
+		List<ShadowMediaPlayer> players = new ArrayList<>();
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+		assertTrue(Device.waitFor(MainActivity::okToPlaySound, 5));
+		ShadowVibrator.reset();
+		return players;
+	}
+
+	/** The notification sound played and the phone vibrated. */
+	static void assertBellRang(ShadowMediaPlayer player) {
+		Context context = RuntimeEnvironment.getApplication();
+		assertEquals(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION), player.getSourceUri());
+		assertEquals(ShadowMediaPlayer.State.STARTED, player.getState());
 		Vibrator vibrator = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
 		assertEquals(30, shadowOf(vibrator).getMilliseconds());
 	}

@@ -69,7 +69,7 @@ public class HostStandIn
 
 	static class Queue
 	{
-		int sid, stupd, open, pp, ppcause, alwait, allen, target, ans, ansOk, stamp, al;
+		int sid, stupd, open, pp, ppcause, alwait, allen, target, ans, ansOk, stamp, al, alPushed;
 		String name, sig = "";
 		List<List<Integer>> hist = new ArrayList<>();
 	}
@@ -838,13 +838,16 @@ public class HostStandIn
 			if (info)
 				send(se, "fc=QINFOMOB;sid=" + q.sid + ";name=" + q.name + ";stupd=" + q.stupd + ";al=" + q.al);
 			if (info || (listed.containsKey(q.sid) && listed.get(q.sid) != q.stamp) || q.al != 0 || a.sups.contains(q.sid))
-			{
-				int[] f = figures(q);
-				send(se, "fc=QSTMOB;sid=" + q.sid + ";op=" + q.open + ";al=" + f[1] + ";stamp=" + q.stamp + ";max=" + f[2]
-						+ ";ans=" + q.ans + ";rdy=" + f[4] + "," + f[5] + "," + f[6] + ";grp=" + f[7] + "," + f[8] + "," + f[9]
-						+ ";slev=" + f[10]);
-			}
+				qStMob(se, q);
 		}
+	}
+
+	void qStMob(Session se, Queue q)
+	{
+		int[] f = figures(q);
+		send(se, "fc=QSTMOB;sid=" + q.sid + ";op=" + q.open + ";al=" + f[1] + ";stamp=" + q.stamp + ";max=" + f[2]
+				+ ";ans=" + q.ans + ";rdy=" + f[4] + "," + f[5] + "," + f[6] + ";grp=" + f[7] + "," + f[8] + "," + f[9]
+				+ ";slev=" + f[10]);
 	}
 
 	void qHist(Session se, Map<String, String> m)
@@ -1035,7 +1038,7 @@ public class HostStandIn
 		c.agState = 20;
 		c.ringUntil = now + cfg("ring") * 1000L;
 		send(se, "fc=CALLFORME;rc=0;vid=" + c.vid);
-		if ("fail".equals(phones.get(a.ext)))
+		if ("fail".equals(phones.get(a.ext)) || c.dest.length() == 0)	// no number: nothing to connect
 		{
 			send(se, "fc=CONNFAILED;dest=" + a.ext);
 			release(a);
@@ -1412,10 +1415,21 @@ public class HostStandIn
 		}
 	}
 
-	/** AGSTATE to every attached app whose own state changed since it last got it. */
+	/**
+	 * AGSTATE to every attached app whose own state changed since it last got it, and a queue's
+	 * QSTMOB to the attached supervisors of that queue when its alarm bits changed.
+	 */
 	void pushChanges()
 	{
 		touchQueues();
+		for (Queue q : queues.values())
+			if (q.al != q.alPushed)
+			{
+				q.alPushed = q.al;
+				for (Agent a : agents.values())
+					if (a.session != null && a.sups.contains(q.sid))
+						qStMob(a.session, q);
+			}
 		for (Agent a : agents.values())
 			if (a.session != null)
 			{
