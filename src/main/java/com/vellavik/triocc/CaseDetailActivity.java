@@ -19,6 +19,7 @@ import android.webkit.WebViewClient;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.FileProvider;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -140,6 +141,9 @@ public class CaseDetailActivity extends AppCompatActivity
     private static final String MOV_MIME_TYPE = "video/quicktime";
     private static final String DOCX_MIME_TYPE = "application/vnd.openxmlformats-officedocument.wordprocessingml.document";
 
+    // The manifest's FileProvider, which hands the downloaded documents to other apps.
+    static final String FILE_AUTHORITY = BuildConfig.APPLICATION_ID + ".fileprovider";
+
     static String getMimeType(String fname)
     {
         fname = fname.toLowerCase();
@@ -168,7 +172,7 @@ public class CaseDetailActivity extends AppCompatActivity
 
         Intent target = new Intent(Intent.ACTION_VIEW);
         File file = new File(theOne.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), fname);
-        Uri uri = Uri.fromFile(file);
+        Uri uri = FileProvider.getUriForFile(theOne, FILE_AUTHORITY, file);
 
         target.setDataAndType(uri, mimeType);
 
@@ -234,10 +238,10 @@ public class CaseDetailActivity extends AppCompatActivity
         File cache = new File(cachePath);
         if (cache.exists())
         {
-            Uri uri = Uri.fromFile(cache);
+            Uri uri = FileProvider.getUriForFile(ctx, FILE_AUTHORITY, cache);
             Intent target = new Intent(Intent.ACTION_VIEW);
             target.setDataAndType(uri, type);
-            target.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            target.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
             try
             {

@@ -1,5 +1,6 @@
 package com.vellavik.triocc;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Fragment;
@@ -7,6 +8,7 @@ import android.app.Service;
 import android.content.ContentResolver;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
@@ -31,6 +33,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.ActionBar;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
 /**
  * Search screen for company, alternate, phone-local and keypad sources. State is static because
@@ -333,9 +337,18 @@ public class SearchFragment extends Fragment {
 			if (field.length() == 0)
 				field = "stdname;tccmode=1";
 			HostCommHandler.requestCDLookup(field, pattern, "1");
-		} else
+		} else if (contactsAllowed())
 			fetchLocalContacts();
 		searchListAdapter.notifyDataSetChanged();
+	}
+
+	/** Whether the phone's contacts may be read; while they may not, asks the user again. */
+	boolean contactsAllowed() {
+		if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_CONTACTS)
+				== PackageManager.PERMISSION_GRANTED)
+			return true;
+		ActivityCompat.requestPermissions(getActivity(), new String[] { Manifest.permission.READ_CONTACTS }, 1);
+		return false;
 	}
 	public void fetchLocalContacts()
 	{
@@ -465,6 +478,7 @@ public class SearchFragment extends Fragment {
 	public boolean onOptionsItemSelected(MenuItem item) {
 		if (item.getItemId() == R.id.action_search_phone) {
 			searchSource = SOURCE_PHONE;
+			contactsAllowed();
 			searchText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 			searchButton.setText(getString(R.string.PhLookup));
 			updateHeader();

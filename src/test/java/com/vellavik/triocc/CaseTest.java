@@ -6,9 +6,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.ComponentName;
 import android.content.ContentResolver;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.res.Resources;
 import android.graphics.ImageDecoder;
 import android.net.Uri;
@@ -23,16 +25,19 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowImageDecoder;
+import org.robolectric.shadows.ShadowPackageManager;
 
 import java.io.File;
 import java.io.FileDescriptor;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.List;
 
@@ -225,6 +230,37 @@ public class CaseTest {
 		assertTrue(sent("GETDOCFILE", "docfile=instructions.txt"));
 		assertArrayEquals(Files.readAllBytes(new File("stubs/host/instructions.txt").toPath()), Files.readAllBytes(doc.toPath()));
 		assertTrue(Device.waitFor(() -> "document.location = 'instructions.txt'".equals(shadowOf(web).getLastEvaluatedJavascript()), 5));
+	}
+
+	@Test
+	public void pdfDocumentOfTheCardIsHandedToAViewerThroughTheAppsFileProvider() throws Exception {
+		onDuty();
+		// A PDF viewer app on the phone
+		ComponentName viewer = new ComponentName("com.example.pdfviewer", "com.example.pdfviewer.View");
+		IntentFilter pdf = new IntentFilter(Intent.ACTION_VIEW, "application/pdf");
+		pdf.addCategory(Intent.CATEGORY_DEFAULT);
+		ShadowPackageManager apps = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+		apps.addActivityIfNotPresent(viewer);
+		apps.addIntentFilterForActivity(viewer, pdf);
+		int vid = Device.host.addCase("rec=case;sid=301;class=task;subj=Send the terms;docs=Terms:590:terms.pdf;age=5500");
+		bookNext(vid);
+		ActivityFragment.caseInfo.findViewById(R.id.NextButton).performClick();
+		Intent cardIntent = shadowOf(activity).getNextStartedActivityForResult().intent;
+		CaseDetailActivity card = Robolectric.buildActivity(CaseDetailActivity.class, cardIntent).setup().get();
+		WebView web = card.findViewById(R.id.webView1);
+		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web,
+				shadowOf(web).getLastLoadDataWithBaseURL().baseUrl + "terms.pdf");
+
+		assertTrue(Device.waitFor(() -> shadowOf(card).peekNextStartedActivity() != null, 5));
+		Intent view = shadowOf(card).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, view.getAction());
+		assertEquals("application/pdf", view.getType());
+		assertEquals("content", view.getData().getScheme());
+		assertEquals("com.vellavik.triocc.fileprovider", view.getData().getAuthority());
+		assertTrue((view.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+		try (InputStream in = card.getContentResolver().openInputStream(view.getData())) {
+			assertArrayEquals(Files.readAllBytes(new File("stubs/host/terms.pdf").toPath()), in.readAllBytes());
+		}
 	}
 
 	@Test

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
@@ -36,6 +37,9 @@ public class PushPrivacyLogTest {
 		Device.fillSettings("per", "per123", "2002");
 		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
 		MainActivity activity = controller.get();
+		// On Android 13 and later notifications show only once the user allows them.
+		assertArrayEquals(new String[] { Manifest.permission.POST_NOTIFICATIONS },
+				shadowOf(activity).getLastRequestedPermission().requestedPermissions);
 		Device.setConnectSwitch(activity, true);
 		assertTrue(Device.waitFor(() -> HostCommHandler.getConnectState() == 3, 20));
 		String token = FirebaseMessaging.getInstance().getToken().getResult();

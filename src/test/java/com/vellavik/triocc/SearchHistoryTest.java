@@ -114,12 +114,18 @@ public class SearchHistoryTest {
 	}
 
 	@Test
-	public void phoneSearchListsTheDeviceContactsByName() {
-		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
+	public void phoneSearchAsksToReadTheContactsThenListsThemByName() {
 		Robolectric.setupContentProvider(DeviceContacts.class, ContactsContract.AUTHORITY);
 		MainActivity activity = onDuty();
 		pickSource(activity, R.id.action_search_phone);
 		assertEquals(activity.getString(R.string.search_phone), Device.title(activity));
+		assertArrayEquals(new String[] { Manifest.permission.READ_CONTACTS },
+				shadowOf(activity).getLastRequestedPermission().requestedPermissions);
+
+		// Not allowed yet: a search reads nothing.
+		enter("ann");
+		assertEquals(0, list().getAdapter().getCount());
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
 
 		// Names starting with the text, or with a later word starting with it; only with a number.
 		enter("ann");
