@@ -17,6 +17,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,6 +35,11 @@ import org.robolectric.shadows.ShadowAlertDialog;
  */
 @RunWith(RobolectricTestRunner.class)
 public class CaseEventsTest {
+
+	@After
+	public void settle() {
+		Device.settle();
+	}
 	static final int PER = 102;
 
 	/** The login kept from an earlier test of this class ("user/phone"), "" when none. */

@@ -146,6 +146,7 @@ public class CaseTest {
 			ActivityFragment.doneButton.performClick();
 			Device.waitFor(() -> Device.host.agentField(agent, "ppcause") == null && !UserStatus.postProcFlag, 5);
 		}
+		Device.settle();
 	}
 
 	@Test

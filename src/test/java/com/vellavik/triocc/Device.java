@@ -2,6 +2,7 @@ package com.vellavik.triocc;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.Switch;
@@ -50,7 +51,12 @@ public class Device {
 	}
 
 	public static MainActivity launch() {
-		return Robolectric.buildActivity(MainActivity.class).setup().get();
+		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		// The user closes the dialog in which the app asks to show notifications.
+		Intent asked = shadowOf(activity).peekNextStartedActivity();
+		if (asked != null && "android.content.pm.action.REQUEST_PERMISSIONS".equals(asked.getAction()))
+			shadowOf(activity).getNextStartedActivity();
+		return activity;
 	}
 
 	/** Opens the Duty page from the drawer and flips its connect switch. */
@@ -81,6 +87,15 @@ public class Device {
 		waitFor(() -> HostCommHandler.getConnectState() == 3, 20);
 		waitFor(() -> false, 2);
 		return waitFor(() -> HostCommHandler.getConnectState() == 3, 20);
+	}
+
+	/**
+	 * Runs the device a second after a test, so that the replies to its last requests and the
+	 * host's pushes reach the app before Robolectric empties the main thread's queue: bytes lost
+	 * there leave the app's reader out of step with the host's frames.
+	 */
+	public static void settle() {
+		waitFor(() -> false, 1);
 	}
 
 	/** Runs the main thread for a short while, the clock moving as in real time. */

@@ -14,6 +14,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.Window;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -33,6 +34,11 @@ import java.util.List;
  */
 @RunWith(RobolectricTestRunner.class)
 public class JoinsTest {
+
+	@After
+	public void settle() {
+		Device.settle();
+	}
 
 	static MainActivity loginSara() {
 		return Device.login("sara", "sara123", "2001");

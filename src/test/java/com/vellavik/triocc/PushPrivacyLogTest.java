@@ -16,6 +16,7 @@ import android.webkit.WebView;
 
 import com.google.firebase.messaging.FirebaseMessaging;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,6 +32,11 @@ import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
 public class PushPrivacyLogTest {
+
+	@After
+	public void settle() {
+		Device.settle();
+	}
 
 	@Test
 	public void pushTokenReachesAttachAndDataPushesBecomeAlertNotificationsInBackground() throws Exception {

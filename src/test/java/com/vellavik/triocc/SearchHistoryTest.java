@@ -28,6 +28,7 @@ import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -52,6 +53,11 @@ import java.util.regex.Pattern;
  */
 @RunWith(RobolectricTestRunner.class)
 public class SearchHistoryTest {
+
+	@After
+	public void settle() {
+		Device.settle();
+	}
 
 	@Test
 	public void companySearchListsMatchesWithAbsenceAndEmptyResultAndNotOnDuty() {

@@ -24,6 +24,7 @@ import android.widget.ListView;
 import android.widget.Switch;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -45,6 +46,11 @@ import java.util.List;
  */
 @RunWith(RobolectricTestRunner.class)
 public class SupervisorTest {
+
+	@After
+	public void settle() {
+		Device.settle();
+	}
 
 	ActivityController<MainActivity> mainController;
 
