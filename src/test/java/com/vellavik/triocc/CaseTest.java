@@ -126,6 +126,14 @@ public class CaseTest {
 		assertTrue(Device.waitFor(() -> UserStatus.agState == 5 || UserStatus.agState == 11, 5));
 	}
 
+	/** Puts the case in its queue, books it and opens its card from the activity page. */
+	CaseDetailActivity bookAndOpenCard(String caseRecord) {
+		bookNext(Device.host.addCase(caseRecord));
+		ActivityFragment.caseInfo.findViewById(R.id.NextButton).performClick();
+		Intent cardIntent = shadowOf(activity).getNextStartedActivityForResult().intent;
+		return Robolectric.buildActivity(CaseDetailActivity.class, cardIntent).setup().get();
+	}
+
 	/** The Done button's finish dialog, opened. */
 	AlertDialog pressDone() {
 		assertTrue(Device.waitFor(() -> ActivityFragment.doneButton.getVisibility() == View.VISIBLE, 5));
@@ -215,11 +223,7 @@ public class CaseTest {
 	@Test
 	public void documentLinkOnTheCardIsFetchedAndShown() throws Exception {
 		onDuty();
-		int vid = Device.host.addCase("rec=case;sid=301;class=task;subj=Read the guide;docs=Guide:371:instructions.txt;age=5500");
-		bookNext(vid);
-		ActivityFragment.caseInfo.findViewById(R.id.NextButton).performClick();
-		Intent cardIntent = shadowOf(activity).getNextStartedActivityForResult().intent;
-		CaseDetailActivity card = Robolectric.buildActivity(CaseDetailActivity.class, cardIntent).setup().get();
+		CaseDetailActivity card = bookAndOpenCard("rec=case;sid=301;class=task;subj=Read the guide;docs=Guide:371:instructions.txt;age=5500");
 		WebView web = card.findViewById(R.id.webView1);
 		String html = shadowOf(web).getLastLoadDataWithBaseURL().data;
 		assertTrue(html, html.contains("<a href=\"instructions.txt\"style=\"color:red\">Guide </a>"));
@@ -243,11 +247,7 @@ public class CaseTest {
 		ShadowPackageManager apps = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
 		apps.addActivityIfNotPresent(viewer);
 		apps.addIntentFilterForActivity(viewer, pdf);
-		int vid = Device.host.addCase("rec=case;sid=301;class=task;subj=Send the terms;docs=Terms:590:terms.pdf;age=5500");
-		bookNext(vid);
-		ActivityFragment.caseInfo.findViewById(R.id.NextButton).performClick();
-		Intent cardIntent = shadowOf(activity).getNextStartedActivityForResult().intent;
-		CaseDetailActivity card = Robolectric.buildActivity(CaseDetailActivity.class, cardIntent).setup().get();
+		CaseDetailActivity card = bookAndOpenCard("rec=case;sid=301;class=task;subj=Send the terms;docs=Terms:590:terms.pdf;age=5500");
 		WebView web = card.findViewById(R.id.webView1);
 		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web,
 				shadowOf(web).getLastLoadDataWithBaseURL().baseUrl + "terms.pdf");
