@@ -50,10 +50,7 @@ public class CaseEventsTest {
 	@Test
 	public void tagsAreListedAddedFromTheCardAndAskedForAfterFinishing() {
 		onDuty("per", "per123", "2002");
-		int vid = bookNext("rec=case;sid=303;class=task;subj=Check the address;tagctrl=7;age=3600");
-		AlertDialog offer = dialogTitled(R.string.TitleTask);
-		offer.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		assertTrue(Device.waitFor(() -> UserStatus.agState == 11, 5));
+		int vid = bookTask("rec=case;sid=303;class=task;subj=Check the address;tagctrl=7;age=3600");
 
 		// The card of the current case, and its tag list from the menu: empty, so the add page opens.
 		ActivityFragment.caseInfo.findViewById(R.id.NextButton).performClick();
@@ -267,11 +264,17 @@ public class CaseEventsTest {
 		return vid;
 	}
 
-	/** Books the task, accepts it, finishes it and returns the tag page that finishing opens. */
-	AddLabelActivity tagPageAfterFinishing(String caseRecord) {
+	/** Books the task and accepts its offer; returns its vid once the agent works on it. */
+	int bookTask(String caseRecord) {
 		int vid = bookNext(caseRecord);
 		dialogTitled(R.string.TitleTask).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		assertTrue(Device.waitFor(() -> UserStatus.agState == 11, 5));
+		return vid;
+	}
+
+	/** Books the task, accepts it, finishes it and returns the tag page that finishing opens. */
+	AddLabelActivity tagPageAfterFinishing(String caseRecord) {
+		int vid = bookTask(caseRecord);
 		finishCall(vid);
 		AddLabelActivity add = Robolectric.buildActivity(AddLabelActivity.class, nextStarted(main)).setup().get();
 		assertTrue(Device.waitFor(() -> ((ListView) add.findViewById(R.id.listView1)).getAdapter() != null, 5));
