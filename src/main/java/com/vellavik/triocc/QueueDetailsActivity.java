@@ -197,6 +197,13 @@ public class QueueDetailsActivity extends AppCompatActivity {
                         switchbtn.setChecked(!isChecked);
                     }
                 });
+                // Back or a tap outside sends nothing either, so the switch goes back as on Cancel.
+                builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    public void onCancel(DialogInterface dialog) {
+                        forceState = !isChecked;
+                        switchbtn.setChecked(!isChecked);
+                    }
+                });
                 builder.show();
             }
         });

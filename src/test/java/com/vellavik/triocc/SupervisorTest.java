@@ -286,7 +286,7 @@ public class SupervisorTest {
 		watch.performClick();
 		assertTrue(Device.waitFor(() -> "AQQ00;fc=SETSUPSERVICES;id=101;sids=301,302".equals(lastRequest("SETSUPSERVICES")), 5));
 
-		// Close (OK), open (Cancel: stays closed), open (OK).
+		// Close (OK), open (Cancel: stays closed), open (back: stays closed), open (OK).
 		Switch open = qd.findViewById(R.id.openSwitch);
 		assertTrue(open.isChecked());
 		open.performClick();
@@ -296,6 +296,10 @@ public class SupervisorTest {
 		open.performClick();
 		assertEquals(qd.getString(R.string.AG_OpenService), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
 		answer(DialogInterface.BUTTON_NEGATIVE);
+		assertFalse(open.isChecked());
+		open.performClick();
+		ShadowAlertDialog.getLatestAlertDialog().cancel();		// back: stays closed as well
+		Device.idle();
 		assertFalse(open.isChecked());
 		open.performClick();
 		answer(DialogInterface.BUTTON_POSITIVE);
