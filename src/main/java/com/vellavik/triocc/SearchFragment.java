@@ -338,7 +338,7 @@ public class SearchFragment extends Fragment {
 				field = "stdname;tccmode=1";
 			HostCommHandler.requestCDLookup(field, pattern, "1");
 		} else if (contactsAllowed())
-			fetchLocalContacts();
+			fetchLocalContacts(pattern);
 		searchListAdapter.notifyDataSetChanged();
 	}
 
@@ -350,7 +350,7 @@ public class SearchFragment extends Fragment {
 		ActivityCompat.requestPermissions(getActivity(), new String[] { Manifest.permission.READ_CONTACTS }, 1);
 		return false;
 	}
-	public void fetchLocalContacts()
+	public void fetchLocalContacts(String pattern)
 	{
 		// Run query
 	    Uri uriContact = ContactsContract.Contacts.CONTENT_URI;       
@@ -358,9 +358,8 @@ public class SearchFragment extends Fragment {
 	    Uri uriEmail = ContactsContract.CommonDataKinds.Email.CONTENT_URI;
 	    ContentResolver cr = getActivity().getContentResolver();
 	    Cursor cursor;
-	    // Local search reads the text field, not the pattern argument. Callers run this before
-	    // they clear the field.
-	    String selPattern = searchText.getText().toString().trim();
+	    // Local search reads the pattern argument, as the host lookups do.
+	    String selPattern = pattern.trim();
 	    
  
 	 // Push results to list adapter

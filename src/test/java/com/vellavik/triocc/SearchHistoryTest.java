@@ -148,6 +148,19 @@ public class SearchHistoryTest {
 		enter("lars ann");
 		assertEquals(1, list().getAdapter().getCount());
 		assertEquals("Lars Annell", text(row(list(), 0), R.id.eventDescription).trim());
+
+		// A company contact's department, searched again from its details once the phone's
+		// contacts are picked: looked up among them, the search field being empty by then.
+		pickSource(activity, R.id.action_search_company);
+		enter("bo");
+		assertTrue(Device.waitFor(() -> !fetching() && list().getAdapter().getCount() == 1, 5));
+		pickSource(activity, R.id.action_search_phone);
+		open = openDetails(activity, 0);
+		details = Robolectric.buildActivity(SearchScrollActivity.class, open).setup().get();
+		click(details.findViewById(R.id.listView1), 5);
+		returnResult(activity, open, details);
+		assertEquals(1, list().getAdapter().getCount());
+		assertEquals("Logistics Desk", text(row(list(), 0), R.id.eventDescription).trim());
 	}
 
 	@Test
@@ -437,7 +450,7 @@ public class SearchHistoryTest {
 				{ "1", "Anna Berg", "0701112233", "anna@home.example" },
 				{ "2", "Lars Annell", "0702223344", null },
 				{ "3", "Annika Strom", null, "annika@home.example" },
-				{ "4", "Bertil Ek", "0703334455", null } };
+				{ "4", "Bertil Ek", "0703334455", null }, { "5", "Logistics Desk", "0704445566", null } };
 
 		@Override
 		public boolean onCreate() {
