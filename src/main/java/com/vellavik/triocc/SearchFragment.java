@@ -428,9 +428,9 @@ public class SearchFragment extends Fragment {
 		        	ContactInfo.addContact(theRequest);
 	        }
 
-	        cursor.close();
 	        searchListAdapter.notifyDataSetChanged();
 	    }
+	    cursor.close();
 
 	}
 	public static void handleSearchInfo(String handleData) {
