@@ -1071,6 +1071,8 @@ public class ActivityFragment extends Fragment implements UserStatus.UpdateListe
                             UserStatus.unpackAgInfo(info);
                             fakeInfo = false;
                         }
+                        // Skipped when the fragment was detached after the tick posted this.
+                        if(isAdded())
                             updateTaskView();
                     }
                 });

@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -184,6 +185,19 @@ public class CaseTest {
 		assertEquals("CALLBACK", text(ActivityFragment.caseInfo, R.id.eventDescription));
 		assertEquals("Callbacks", text(ActivityFragment.caseDetails, R.id.serviceInfo));
 		assertEquals("Ulla Berg\n0705550166", text(ActivityFragment.caseDetails, R.id.callerInfo));
+	}
+
+	@Test
+	public void timerTickWaitingWhenTheAppClosesIsDropped() throws InterruptedException {
+		agent = PER;
+		Device.fillSettings("per", "per123", "2002");
+		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+		Device.idle();
+		// The activity page's timer posts its tick, and the app closes before the tick runs.
+		main.pause().stop();
+		Thread.sleep(1500);
+		main.destroy();
+		Device.idle();
 	}
 
 	@Test
