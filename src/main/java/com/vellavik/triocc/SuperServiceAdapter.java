@@ -54,8 +54,8 @@ public class SuperServiceAdapter extends BaseAdapter {
                 UserStatus.setSuperForService( sid, isChecked );
             }
         });
-        checkBox.setTag( lv.serviceID );
         if( lv != null ) {
+            checkBox.setTag( lv.serviceID );
         	serviceName.setText( lv.name );
             checkBox.setChecked( UserStatus.isSupervised(lv.serviceID) );
         } else {
