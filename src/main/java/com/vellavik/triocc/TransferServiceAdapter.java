@@ -43,13 +43,13 @@ public class TransferServiceAdapter extends BaseAdapter {
 
         TextView serviceName = v.findViewById(R.id.description);
         CheckBox checkBox = v.findViewById(R.id.check);
-        serviceName.setText( lv.name );
+        serviceName.setText( lv != null ? lv.name : "Item "+position );
         // Selection is shown by background color only, so the shared layout's checkbox is removed
         // from layout.
         checkBox.setVisibility( View.GONE );
         // Compares the service ID, not the position, so the highlight follows the service. Both
         // colors are set on every bind because views are recycled.
-        if( lv.serviceID == selectedService )
+        if( lv != null && lv.serviceID == selectedService )
         	v.setBackgroundColor( 0xff88ccff );
 		else
 			v.setBackgroundColor( 0xffffffff );
