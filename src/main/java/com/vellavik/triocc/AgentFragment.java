@@ -505,7 +505,9 @@ public class AgentFragment extends Fragment
 	{
 	    super.setUserVisibleHint(isVisibleToUser);
 
-	    if ((agentListAdapter != null) && (isVisibleToUser == true))
+	    // lv, not the static adapter that an earlier instance may have left, tells that this
+	    // instance has its views.
+	    if ((lv != null) && (isVisibleToUser == true))
 	    {
 		     // The screen became visible
 			Log.i(TAG,"setUserVisibleHint isVisibleToUser");
