@@ -529,6 +529,7 @@ public class AgentFragment extends Fragment
     {
     	// Switch to main display mode
     	QueueStateItem.mainDispType = 48;
+    	setDispButtons ();
     	MainActivity.selectActionTitles();	
     	getActivity().invalidateOptionsMenu();
     	doReload();
