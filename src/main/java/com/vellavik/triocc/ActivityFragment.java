@@ -1057,8 +1057,9 @@ public class ActivityFragment extends Fragment implements UserStatus.UpdateListe
         @Override
         public void run()
         {
-            if(getActivity() != null) {
-                getActivity().runOnUiThread(new Runnable(){
+            Activity activity = getActivity();        // read once: the UI thread may detach meanwhile
+            if(activity != null) {
+                activity.runOnUiThread(new Runnable(){
                     @Override
                     public void run()
                     {

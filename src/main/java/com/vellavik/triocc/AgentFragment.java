@@ -1,5 +1,6 @@
 package com.vellavik.triocc;
 
+import android.app.Activity;
 import android.app.Fragment;
 import android.content.Intent;
 import android.graphics.Typeface;
@@ -599,9 +600,11 @@ public class AgentFragment extends Fragment
 		@Override
 		public void run() 
 		{
-			// No activity means the fragment is detached; that tick is skipped.
-			if (AgentFragment.this.getActivity() != null)
-				AgentFragment.this.getActivity().runOnUiThread(new Runnable()
+			// No activity means the fragment is detached; that tick is skipped. Read once, since
+			// the UI thread may detach the fragment meanwhile.
+			Activity activity = AgentFragment.this.getActivity();
+			if (activity != null)
+				activity.runOnUiThread(new Runnable()
 		    	{
 					@Override
 					public void run()
