@@ -88,8 +88,11 @@ public class AgentListAdapter extends BaseAdapter {
                 tv.setText(context.getString(R.string.FetchingList));
             else
                 tv.setText(context.getString(R.string.NotConnected));
+            tv.setTextColor(Color.BLACK);
+            st.setText("");
             skillText.setText("");
             bv.setImageBitmap(null);
+            cv.setImageBitmap(null);
         } else
         {
             AgStateItem dispItem = AgStateItem.dispItemAtIndex(position);
