@@ -195,6 +195,8 @@ public class AgentListAdapter extends BaseAdapter {
             else
                 serv_tv.setText(context.getString(R.string.NotConnected));
 
+            levelView.setText("");
+            waitView.setText("");
             maxwaitView.setText("");
             staffingView.setText("");
             stateBadgeView.setImageBitmap(null);
