@@ -72,6 +72,7 @@ public class SearchListAdapter extends BaseAdapter
             tvName.setText(MainActivity.mainContext.getString(R.string.FetchingList));
             tvMatchReason.setText("");
             tvBadge.setImageBitmap(null);
+            tvState.setImageBitmap(null);
             // This returns early, so no contact lookup happens while a fetch is pending.
             return v;
         }
