@@ -123,8 +123,10 @@ public class AgentFragment extends Fragment
 			{
 				if (keyCode == KeyEvent.KEYCODE_BACK)
 				{
-					// Consuming the key keeps the activity from also handling back.
-					MainActivity.backToMain();
+					// Consuming the key keeps the activity from also handling back. Key down and
+					// key up both come here; one press goes back once.
+					if (arg2.getAction() == KeyEvent.ACTION_UP)
+						MainActivity.backToMain();
 		            return true;
 		        }
 		        else

@@ -192,7 +192,9 @@ public class DutyFragment extends Fragment implements UserStatus.UpdateListener 
     	    public boolean onKey(View view, int keyCode, KeyEvent event) {
     	        if( keyCode == KeyEvent.KEYCODE_BACK  ) 
     	        {
-    	        	MainActivity.backToMain();
+    	        	// Key down and key up both come here; one press goes back once.
+    	        	if (event.getAction() == KeyEvent.ACTION_UP)
+    	        		MainActivity.backToMain();
     	        	// Returning true consumes BACK, so the default back handling does not also
     	        	// run.
     	        	return true;

@@ -100,7 +100,9 @@ public class HistoryFragment extends Fragment {
                         // back handling does not run.
                         if( keyCode == KeyEvent.KEYCODE_BACK )  {
 
-                            MainActivity.backToMain();
+                            // Key down and key up both come here; one press goes back once.
+                            if( event.getAction() == KeyEvent.ACTION_UP )
+                                MainActivity.backToMain();
 
                             // this consumes the event and doesn't pass it onto other
                             //  views

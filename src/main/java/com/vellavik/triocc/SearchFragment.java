@@ -203,7 +203,9 @@ public class SearchFragment extends Fragment {
 			@Override
 			public boolean onKey(View v, int keyCode, KeyEvent event) {
 				if (keyCode == KeyEvent.KEYCODE_BACK) {
-					MainActivity.backToMain();
+					// Key down and key up both come here; one press goes back once.
+					if (event.getAction() == KeyEvent.ACTION_UP)
+						MainActivity.backToMain();
 					return true;
 				}
 				return false;
