@@ -25,14 +25,14 @@ public class SearchDetailActivity extends AppCompatActivity {
 	int index;
 	ContactDetailsAdapter    contactDetailsAdapter;
 	static String destNumber;
-	static Activity thisActivity;
+	Activity thisActivity;
 	
 	@Override 	
 	protected void onCreate(Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
 
-	    // Static reference used by the dialogs and toasts in the listeners.
+	    // Reference used by the dialogs and toasts in the listeners.
 	    thisActivity = this;
 
 	    setContentView(R.layout.search_detail_as_list);
