@@ -121,9 +121,11 @@ public class SearchDetailActivity extends AppCompatActivity {
 
 								Intent resultIntent = new Intent();
 
-								// Both items return the same result with result code 1. destNumber
-								// is read when an item is picked.
+								// Both items return result code 1; the second also asks for a
+								// recording. destNumber is read when an item is picked.
 								resultIntent.putExtra("value", destNumber);
+								if (which == 1)
+									resultIntent.putExtra("options", "record=1");
 
 								setResult(1, resultIntent);
 
