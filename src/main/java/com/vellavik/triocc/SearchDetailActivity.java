@@ -106,12 +106,13 @@ public class SearchDetailActivity extends AppCompatActivity {
 				AlertDialog.Builder builder = new AlertDialog.Builder(thisActivity);
 
 				String verb = "";
-				// Dialog wording depends on UserStatus.agState. States other than 5 or 1 leave the
-				// verb empty.
+				// Dialog wording depends on UserStatus.agState. In other states no call is offered.
 				if (UserStatus.agState == 5)
 					verb = "Koppla";
 				else if (UserStatus.agState == 1)
 					verb = "Ring";
+				else
+					return;
 
 				builder.setTitle(selText);
 
