@@ -9,6 +9,7 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -548,10 +549,10 @@ public class CaseDetailActivity extends AppCompatActivity
 
         if(size > 128*1024)
             return "<tr><td>" + head + "</td><td>&bull; <a href=\"" +
-                    path + "\""+ col +">" + name + " [" + size / 1024 + "kB]" + "</a></td></tr>\n";
+                    TextUtils.htmlEncode(path) + "\""+ col +">" + TextUtils.htmlEncode(name) + " [" + size / 1024 + "kB]" + "</a></td></tr>\n";
         else
             return "<tr><td>" + head + "</td><td>&bull; <a href=\"" +
-                    path + "\""+ col +">" + name + " " + "</a></td></tr>\n";
+                    TextUtils.htmlEncode(path) + "\""+ col +">" + TextUtils.htmlEncode(name) + " " + "</a></td></tr>\n";
     }
 
     String buildDocsHtml(String doc)
@@ -582,10 +583,10 @@ public class CaseDetailActivity extends AppCompatActivity
         String out;
         if(text.length() > 64)
         {
-            out = String.format("<tr><td>%s:</td><td><textarea readonly style=\"height:60px;width:100%%;font-family: Tahoma, sans-serif;font-size:16px\" rows=\"2\">%s</textarea></td></tr>\n", label, text);
+            out = String.format("<tr><td>%s:</td><td><textarea readonly style=\"height:60px;width:100%%;font-family: Tahoma, sans-serif;font-size:16px\" rows=\"2\">%s</textarea></td></tr>\n", TextUtils.htmlEncode(label), TextUtils.htmlEncode(text));
         }
         else
-            out = String.format("<tr><td>%s:</td><td>%s</td></tr>\n", label, text.replace("\n", "<br>"));
+            out = String.format("<tr><td>%s:</td><td>%s</td></tr>\n", TextUtils.htmlEncode(label), TextUtils.htmlEncode(text).replace("\n", "<br>"));
 
         return out;
     }
@@ -601,7 +602,7 @@ public class CaseDetailActivity extends AppCompatActivity
     private String buildUserLabels(String userlabs)
     {
         String out = "";
-        // Input format example: app.sep=black;app.txt=textlabel|Vald text<br>2:a sak<b>3:<br>b sak;
+        // Input format example: app.sep=black;app.txt=textlabel|Vald text#0A2:a sak#0A3:b sak;
         String tuple[] = userlabs.split(";");
         for (int i = 0; i < tuple.length; i++)
         {
@@ -642,7 +643,7 @@ public class CaseDetailActivity extends AppCompatActivity
                 String call = desc.replace(" ", ""); // Remove spaces for valid link
 
                 out += String.format("<tr><td>%s:</td><td><a href=\"tel:%s\">%s</a></td></tr>\n",
-                        value, call, desc);
+                        TextUtils.htmlEncode(value), TextUtils.htmlEncode(call), TextUtils.htmlEncode(desc));
             }
             else
             if(varname.equals("txt"))
@@ -666,7 +667,7 @@ public class CaseDetailActivity extends AppCompatActivity
                 if(values.length > 2)
                     link = values[2];
 
-                desc = String.format("<tr><td>%s:</td><td><a href=\"%s\"><img style=\"height:110px;border-radius:5px\" src=\"%s\"></a></td></tr>\n", value, link, desc);
+                desc = String.format("<tr><td>%s:</td><td><a href=\"%s\"><img style=\"height:110px;border-radius:5px\" src=\"%s\"></a></td></tr>\n", TextUtils.htmlEncode(value), TextUtils.htmlEncode(link), TextUtils.htmlEncode(desc));
                 out += desc;
             }
         }
@@ -700,7 +701,7 @@ public class CaseDetailActivity extends AppCompatActivity
             else
                 ano = String.format("%d", ticket);
 
-            template = template.replace("{ano}", ano);
+            template = template.replace("{ano}", TextUtils.htmlEncode(ano));
             template = template.replace("{CT_Phone}", MainActivity.mainContext.getString(R.string.CT_Visitor));
         }
         else
@@ -709,11 +710,11 @@ public class CaseDetailActivity extends AppCompatActivity
 
             ano = caseInfo.cmb.length() > 0 ? caseInfo.cmb : caseInfo.ano;
             ano = CaseInfo.stripASpace(ano);
-            template = template.replace("{ano}", ano);
+            template = template.replace("{ano}", TextUtils.htmlEncode(ano));
         }
 
         template = template.replace("{visit}", caseInfo.visit + "");
-        template = template.replace("{subj}", caseInfo.subject);
+        template = template.replace("{subj}", TextUtils.htmlEncode(caseInfo.subject));
         Date date = new Date(caseInfo.arrivalTime * 1000);
         template = template.replace("{arrtime}", df.format(date));
         template = template.replace("{waittime}", CaseInfo.formatTime(waitTime) + "");
@@ -734,7 +735,7 @@ public class CaseDetailActivity extends AppCompatActivity
             cust = ano;
         }
 
-        template = template.replace("{cust}", cust + "");
+        template = template.replace("{cust}", TextUtils.htmlEncode(cust));
 
         template = template.replace("{userlabels}", buildUserLabels(caseInfo.fullInfo));
 
@@ -781,7 +782,7 @@ public class CaseDetailActivity extends AppCompatActivity
     {
         String out;
         String href = "mapdir://*" + addr;
-        out = "<tr><td>" + label + ":</td>" + "<td><a href='" + href + "')\">" + addr + "</a></td></tr>\n";
+        out = "<tr><td>" + TextUtils.htmlEncode(label) + ":</td>" + "<td><a href='" + TextUtils.htmlEncode(href) + "')\">" + TextUtils.htmlEncode(addr) + "</a></td></tr>\n";
         return out;
     }
 

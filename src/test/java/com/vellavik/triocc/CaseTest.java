@@ -252,6 +252,16 @@ public class CaseTest {
 	}
 
 	@Test
+	public void cardShowsTheCaseTextsWithTheirMarkupCharactersAsText() {
+		onDuty();
+		CaseDetailActivity card = bookAndOpenCard("rec=case;sid=301;class=task;subj=Invoice <7781> & reminder;d.name=Ek & Son"
+				+ ";body=Send <A4> & <A3>;app.txt=Size|<1 m & \"thin\";age=5500");
+		String html = shadowOf((WebView) card.findViewById(R.id.webView1)).getLastLoadDataWithBaseURL().data;
+		assertTrue(html, html.contains("<td>Invoice &lt;7781&gt; &amp; reminder</td>") && html.contains("<td>Ek &amp; Son</td>")
+				&& html.contains("<td>Send &lt;A4&gt; &amp; &lt;A3&gt;</td>") && html.contains("<td>Size:</td><td>&lt;1 m &amp; &quot;thin&quot;</td>"));
+	}
+
+	@Test
 	public void pdfDocumentOfTheCardIsHandedToAViewerThroughTheAppsFileProvider() throws Exception {
 		onDuty();
 		// A PDF viewer app on the phone
