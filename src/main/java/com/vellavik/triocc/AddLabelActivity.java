@@ -22,7 +22,7 @@ public class AddLabelActivity extends AppCompatActivity {
     static final int MAX_LABELS = 30;
     static AddLabelActivity theOne;
     EditText commentView;
-    ArrayList<String> 			theLabels;
+    ArrayList<String> 			theLabels = new ArrayList<>();
     TagListAdapter theAdapter;
     /**
      * Indexed by row position in theLabels and shared by all instances, so the tag list must hold

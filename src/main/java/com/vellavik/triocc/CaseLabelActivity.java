@@ -41,6 +41,10 @@ public class CaseLabelActivity extends AppCompatActivity {
         visit = getIntent().getIntExtra("visit", 0);
         if (visit > 0)
             caseInfo = CaseInfo.getCaseInfo( visit);
+        if (caseInfo == null) {
+            finish();
+            return;
+        }
 
         ListView   theList = findViewById(R.id.listView1);
         theAdapter = new LabelListAdapter();

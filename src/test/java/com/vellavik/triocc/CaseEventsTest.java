@@ -118,6 +118,23 @@ public class CaseEventsTest {
 	}
 
 	@Test
+	public void tagPageSavedBeforeItsListCameAndTagListWithoutACaseDoNotCrash() {
+		onDuty("per", "per123", "2002");
+		int vid = bookTask("rec=case;sid=301;class=task;subj=Save at once;tagctrl=7;age=3600");
+		finishCall(vid);
+		// Saved before the host's tag list has come.
+		AddLabelActivity add = Robolectric.buildActivity(AddLabelActivity.class, nextStarted(main)).create().get();
+		assertNull(((ListView) add.findViewById(R.id.listView1)).getAdapter());
+		add.onOptionsItemSelected(new RoboMenuItem(R.id.action_save));
+		assertTrue(add.isFinishing());
+		assertTrue(Device.waitFor(() -> Device.host.sawRequest("CUSTPARAM", "vid=" + vid + ";jobno="), 5));
+
+		// Finished in onCreate, the screen goes no further on a device.
+		CaseLabelActivity list = Robolectric.buildActivity(CaseLabelActivity.class, new Intent(main, CaseLabelActivity.class)).create().get();
+		assertTrue(list.isFinishing());
+	}
+
+	@Test
 	public void recordButtonStartsAndStopsRecordingAndItsImageFollows() {
 		onDuty("per", "per123", "2002");
 		int vid = bookNext("rec=case;sid=301;class=in;ano=0705550177;d.name=Rut Ek;age=3600;len=120");
