@@ -76,6 +76,7 @@ public class TagListAdapter extends BaseAdapter {
         });
         // The tag is the list position, not an ID, so markItem indexes labels by position.
         checkBox.setTag( position );
+        checkBox.setChecked( AddLabelActivity.markers[position] );
 		String serv = labelItems.get( position );
 		// A leading '?' marks a label that cannot be selected
 		if( serv.substring(0,1).equals("?" )) {

@@ -65,7 +65,11 @@ public class CaseEventsTest {
 		AddLabelActivity add = Robolectric.buildActivity(AddLabelActivity.class, addIntent).setup().get();
 		ListView tags = add.findViewById(R.id.listView1);
 		assertEquals("Reached|Not reached|Visit booked|Other", rowTexts(tags, R.id.description));
-		((CheckBox) row(tags, 2).findViewById(R.id.check)).setChecked(true);
+		View ticked = row(tags, 2);
+		((CheckBox) ticked.findViewById(R.id.check)).setChecked(true);
+		// A row view scrolled away and reused for another tag shows that tag's own tick.
+		assertFalse(((CheckBox) tags.getAdapter().getView(3, ticked, tags).findViewById(R.id.check)).isChecked());
+		assertTrue(((CheckBox) tags.getAdapter().getView(2, row(tags, 0), tags).findViewById(R.id.check)).isChecked());
 		((EditText) add.findViewById(R.id.editText)).setText("Moved to Lund");
 		add.onOptionsItemSelected(new RoboMenuItem(R.id.action_save));
 		assertTrue(add.isFinishing());
