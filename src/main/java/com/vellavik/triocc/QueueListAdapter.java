@@ -97,6 +97,10 @@ public class QueueListAdapter extends BaseAdapter {
 
         eventList.setText(tableText);
         picInfo.setText(subject);
+        if (taskInfo == null) {
+            icon.setImageBitmap(null);
+            return view;
+        }
 
         Uri uri = null;
 
