@@ -194,10 +194,11 @@ public class HistoryActivity extends AppCompatActivity {
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        // Stops a player left in the static field by an earlier screen, so the next play creates a
-        // new one.
+        // Stops and releases a player left in the static field by an earlier screen, so the next
+        // play creates a new one.
         if (mp != null) {
             mp.stop();
+            mp.release();
             mp = null;
         }
 
@@ -209,6 +210,10 @@ public class HistoryActivity extends AppCompatActivity {
     public void onDestroy() {
         Log.i(TAG, "onDestroy");
         thisActivity = null;
+        if (mp != null) {
+            mp.release();
+            mp = null;
+        }
         super.onDestroy();
     }
     @Override

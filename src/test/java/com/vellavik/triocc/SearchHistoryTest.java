@@ -16,6 +16,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.drawable.Drawable;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.provider.ContactsContract;
 import android.view.Menu;
@@ -34,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -285,7 +287,8 @@ public class SearchHistoryTest {
 		Intent open = shadowOf(activity).getNextStartedActivityForResult().intent;
 		assertEquals(4004, open.getIntExtra("visit", 0));
 		assertEquals("rec_4004.wav", open.getStringExtra("recfile"));
-		HistoryActivity past = Robolectric.buildActivity(HistoryActivity.class, open).setup().get();
+		ActivityController<HistoryActivity> screen = Robolectric.buildActivity(HistoryActivity.class, open).setup();
+		HistoryActivity past = screen.get();
 		assertEquals("SALES", text(past.findViewById(R.id.Alex_1), R.id.eventDescription));
 		TextView phone = past.findViewById(R.id.phoneNo);
 		assertEquals("0705550126", phone.getText().toString());
@@ -316,6 +319,16 @@ public class SearchHistoryTest {
 		dial.clickOnItem(0);
 		assertTrue(Device.waitFor(() -> last("CALLFORME").endsWith(";dest=0705550126/as1"), 5));
 		assertTrue(past.isFinishing());
+
+		// The case opened again releases the player left playing; a screen that closes releases its own.
+		MediaPlayer player = HistoryActivity.mp;
+		ActivityController<HistoryActivity> again = Robolectric.buildActivity(HistoryActivity.class, open).setup();
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
+		again.get().findViewById(R.id.playButton).performClick();
+		player = HistoryActivity.mp;
+		again.pause().stop().destroy();
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
+		screen.pause().stop().destroy();
 
 		// The user ends that call on the Activity page and skips post-processing.
 		assertTrue(Device.waitFor(() -> UserStatus.agState == 11, 5));
