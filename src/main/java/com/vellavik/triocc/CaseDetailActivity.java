@@ -87,6 +87,7 @@ public class CaseDetailActivity extends AppCompatActivity
             stringBuilder.append( line );
             stringBuilder.append( ls );
         }
+        reader.close();
 
         return stringBuilder.toString();
     }
@@ -135,6 +136,13 @@ public class CaseDetailActivity extends AppCompatActivity
         catch (Exception e)
         {
             Log.i(TAG, "Failed to copy builtin resource " + builtIn);
+            try
+            {
+                from.close();
+            }
+            catch (IOException ce)
+            {
+            }
         }
     }
 
@@ -568,7 +576,7 @@ public class CaseDetailActivity extends AppCompatActivity
 
             if (row.length < 3) continue;
 
-            if(row.length > 3) row[2] = row[2] + ":" + row[3];
+            if(row.length > 3) row[2] = docRows[i].split(":", 3)[2];
 
             out += addHtmlDocRow(nDocs, row[0], row[2], row[1]);
 

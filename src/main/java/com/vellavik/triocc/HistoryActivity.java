@@ -312,6 +312,8 @@ public class HistoryActivity extends AppCompatActivity {
             FileDescriptor fd = null;
 
             try {
+                if (inputStream != null)
+                    inputStream.close();
                 inputStream =  new FileInputStream( pathName);
             } catch (Exception e) { e.printStackTrace(); }
 

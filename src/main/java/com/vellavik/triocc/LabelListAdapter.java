@@ -72,6 +72,7 @@ public class LabelListAdapter extends BaseAdapter {
             dateText.setText(" ");
 
             labels.setVisibility(View.GONE);
+            comment.setVisibility(View.VISIBLE);
             comment.setText(MainActivity.mainContext.getString(R.string.CT_NewTagPrompt));
 
         }

@@ -187,6 +187,8 @@ public class QueueListActivity extends AppCompatActivity {
         // Get a clear temp file for the download
         try {
             String oPath = MainActivity.getAssetPath(tempName);
+            if (tempStream != null)
+                tempStream.close();
             tempStream = new FileOutputStream(oPath);
         } catch (Exception e) {
             e.printStackTrace();
@@ -256,6 +258,10 @@ public class QueueListActivity extends AppCompatActivity {
     public static void cancelDocumentLoad() {
         downloadName = null;
         activeIconID = 0;
+        try {
+            tempStream.close();
+        } catch (Exception e) {
+        }
     }
 
 
