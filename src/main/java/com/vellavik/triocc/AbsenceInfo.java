@@ -33,13 +33,14 @@ public class AbsenceInfo {
             return;
         }
         String[] codeArray = codes.split(",");
-        // Entries with fewer than seven fields are counted but skipped, and their slot stays null.
-        codeCount = codeArray.length;
-        Log.i("XX", "Found " + codeCount + " codes");
+        // Entries with fewer than seven fields are skipped, and entries past MAX_ABSENCE_CODES
+        // are dropped, so the first codeCount slots all hold a code.
+        codeCount = 0;
+        Log.i("XX", "Found " + codeArray.length + " codes");
         theCodes = new AbsenceInfo[MAX_ABSENCE_CODES];
-        for (int i = 0;  i < codeCount;  i++) {
+        for (int i = 0;  i < codeArray.length;  i++) {
             String[] parts = codeArray[i].split(":");
-            if (parts.length >= 7) {
+            if (parts.length >= 7  &&  codeCount < MAX_ABSENCE_CODES) {
                 AbsenceInfo ai = new AbsenceInfo();
                 // A non-numeric field throws NumberFormatException out of this method.
                 ai.id = Integer.parseInt(parts[0]);
@@ -49,7 +50,7 @@ public class AbsenceInfo {
                 ai.addHour = Integer.parseInt(parts[4]);
                 ai.addMinute = Integer.parseInt(parts[5]);
                 ai.toTime = Integer.parseInt(parts[6]);
-                theCodes[i] = ai;
+                theCodes[codeCount++] = ai;
             }
         }
     }

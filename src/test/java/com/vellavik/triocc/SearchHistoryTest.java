@@ -46,6 +46,8 @@ import java.io.FileDescriptor;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.regex.Pattern;
 
 /**
@@ -95,6 +97,29 @@ public class SearchHistoryTest {
 				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
 		assertEquals(0, list().getAdapter().getCount());
 		assertFalse(Device.waitFor(() -> requests("CDLOOKUP") > lookups, 1));
+	}
+
+	@Test
+	public void absenceCodeListLongerThanTwentyWithAShortEntryStillNamesTheAbsence() {
+		List<String> codes = Device.startHost().absenceCodes(), kept = new ArrayList<>(codes);
+		try {
+			codes.add(0, "9:Broken");	// fewer than seven fields
+			for (int id = 6; id <= 21; id++)
+				codes.add(id + ":Code" + id + ":Code " + id + ":0:1:0:0");
+			// A new attach fetches the codes again.
+			Device.setConnectSwitch(onDuty(), false);
+			int fetched = requests("GETABSENCECODES");
+			MainActivity activity = onDuty();
+			assertTrue(requests("GETABSENCECODES") > fetched);
+
+			pickSource(activity, R.id.action_search_company);
+			enter("johan");
+			assertTrue(Device.waitFor(() -> !fetching() && list().getAdapter().getCount() == 1, 5));
+			assertTrue(text(row(list(), 0), R.id.picComment).matches("Travel - .* 08:00"));
+		} finally {
+			codes.clear();
+			codes.addAll(kept);
+		}
 	}
 
 	@Test

@@ -1589,6 +1589,12 @@ public class HostStandIn
 		return queues.get(sid).open == 1;
 	}
 
+	/** The absence codes GETABSENCECODES sends (id:short:long:addDay:addHour:addMinute:toTime), to change for a test. */
+	public synchronized List<String> absenceCodes()
+	{
+		return absCodes;
+	}
+
 	/** Cases waiting in that queue now. */
 	public synchronized int waitingCount(int sid)
 	{
