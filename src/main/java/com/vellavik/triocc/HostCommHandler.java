@@ -424,7 +424,7 @@ public class HostCommHandler
 	{
 		if ( theOne == null )
 			return;
-		theOne.networktask.SendDataToNetwork("QQ00;fc=DETACH;id=" + wantedAgent + ";fromag=" + UserStatus.agentID);
+		theOne.networktask.SendDataToNetwork("AQQ00;fc=DETACH;id=" + wantedAgent + ";fromag=" + UserStatus.agentID);
 	}
 
 	public static void requestGetSkillsForAgent( int wantedAgent, int wantedQ )

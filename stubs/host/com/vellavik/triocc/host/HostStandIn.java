@@ -496,6 +496,8 @@ public class HostStandIn
 	{
 		log("<- " + line);
 		receivedLines.add(line);
+		if (!line.matches("(?s)A[A-Z]{2}00;.*"))
+			return;		// as the host: a request without its leading prefix (AQQ00; ATQ00; AQR00;) is not handled
 		Map<String, String> m = parse(line);
 		String fc = m.getOrDefault("fc", "").toUpperCase();
 		Agent a = se.agent;
