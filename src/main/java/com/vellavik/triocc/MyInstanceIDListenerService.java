@@ -57,8 +57,8 @@ public class MyInstanceIDListenerService extends FirebaseMessagingService {
 
 
     /**
-     * Builds the notification text from the payload. Missing message, messageId and messageArgs
-     * become empty strings, but sound stays null. The action argument is not read.
+     * Builds the notification text from the payload. Missing message, messageId, messageArgs and
+     * sound become empty strings. The action argument is not read.
      */
     public void handleDataPayload(String action, Map data)
     {
@@ -72,6 +72,7 @@ public class MyInstanceIDListenerService extends FirebaseMessagingService {
         if (messageArgs == null) messageArgs = "";
 
         String sound = (String)data.get("sound");
+        if (sound == null) sound = "";
 
         SrvLog.i(TAG, "Message: " + message + ", Sound: " + sound + ", Args: " + messageArgs);
 
@@ -210,7 +211,9 @@ public class MyInstanceIDListenerService extends FirebaseMessagingService {
             notificationChannel.setLightColor(Color.GRAY);
             notificationChannel.enableLights(true);
             notificationChannel.setDescription(channelName);
-            if (okToPlay)
+            // The ALERT channel always gets its alert sound, since a channel keeps the sound it
+            // was created with.
+            if (okToPlay  ||  channelId.equals("ALERT"))
                 notificationChannel.setSound(defaultSoundUri, new AudioAttributes.Builder().setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION).setUsage(AudioAttributes.USAGE_NOTIFICATION).build());
             else
             {

@@ -78,14 +78,29 @@ public class PushPrivacyLogTest {
 		assertEquals(2, notes.size());
 	}
 
-	/** The push service delivers a data message: it starts the service with the payload as extras. */
+	@Test
+	public void pushWithoutSoundRightAfterASoundAlertsInBackgroundWithTheAlertSound() {
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		push("PUSH_PAUSED_AT", "10:15", "Paused", "alert");	// in the app: the info sound plays
+		controller.pause().stop();
+		Device.idle();
+
+		push("PUSH_CASE_IN_QUEUE", "Support|3", "New case", null);
+		NotificationManager manager = (NotificationManager)
+				RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+		assertEquals("New case in Support (3 waiting)", shadowOf(manager).getNotification(0).extras.getString(Notification.EXTRA_TEXT));
+		assertEquals("android.resource://com.vellavik.triocc/2131755045", manager.getNotificationChannel("ALERT").getSound().toString());
+	}
+
+	/** The push service delivers a data message: it starts the service with the payload as extras (a null sound: none). */
 	static void push(String messageId, String args, String message, String sound) {
 		Intent intent = new Intent("com.google.firebase.MESSAGING_EVENT")
 				.putExtra("from", "push-sender")
 				.putExtra("messageId", messageId)
 				.putExtra("messageArgs", args)
-				.putExtra("message", message)
-				.putExtra("sound", sound);
+				.putExtra("message", message);
+		if (sound != null)
+			intent.putExtra("sound", sound);
 		Robolectric.buildService(MyInstanceIDListenerService.class, intent).create().startCommand(0, 1);
 	}
 
