@@ -254,7 +254,7 @@ public class SrvLog {
 											followBytes = 4;
 										else if( (inputByte & 0x000000fa) == 0x000000f8 )
 											followBytes = 5;
-										if( followBytes <= filebytes ) {
+										if( followBytes - 1 <= filebytes ) {
 											outputBytes[outbytes++] = inputByte;
 											int j = 1;
 											while( j < followBytes ) {
@@ -266,7 +266,7 @@ public class SrvLog {
 										} else {
 											logSendOffset = off;
 										}
-										filebytes -= followBytes;
+										filebytes -= followBytes - 1;
 									}
 								}
 								if( outbytes >= max-8 ) {

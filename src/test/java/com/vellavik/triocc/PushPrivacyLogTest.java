@@ -147,6 +147,9 @@ public class PushPrivacyLogTest {
 	@Test
 	public void dutyMenuSnapshotsTheLogAndSendsItToTheHostChunkByChunk() throws Exception {
 		MainActivity activity = Device.login("per", "per123", "2002");
+		// Texts with letters of more than one byte reach the log too.
+		for (int i = 0; i < 6; i++)
+			push("", "", "Åsa Öström väntar på Hönö. ".repeat(4), "alert");
 		MainActivity.gotoDuty();
 		Device.idle();
 		assertTrue(shadowOf(activity).clickMenuItem(R.id.action_send_log));
