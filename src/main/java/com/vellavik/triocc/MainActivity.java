@@ -260,8 +260,10 @@ public class MainActivity extends AppCompatActivity implements NavigationDrawerF
 
 	@Override
 	public void onBackPressed() {
-		super.onBackPressed();
-		// Runs after the default back handling, then moves the pager to a page.
+		// The default back handling closes the app, so it runs only on page 0; other pages move
+		// the pager to a page.
+		if (lastPosition == 0)
+			super.onBackPressed();
 		if (lastPosition == 5) { // Back from settings should go to Duty Page
 			gotoDuty();
 		} else backToMain();

@@ -99,6 +99,22 @@ public class SettingsDutyTest {
 	}
 
 	@Test
+	public void backFromSettingsGoesToDutyThenToTheFirstPageAndOnlyThenClosesTheApp() {
+		activity = Device.launch();
+		MainActivity.mNavigationDrawerFragment.selectItem(5);
+		Device.idle();
+		activity.onBackPressed();
+		Device.idle();
+		assertEquals(4, MainActivity.mViewPager.getCurrentItem());
+		activity.onBackPressed();
+		Device.idle();
+		assertEquals(0, MainActivity.mViewPager.getCurrentItem());
+		assertFalse(activity.isFinishing());
+		activity.onBackPressed();
+		assertTrue(activity.isFinishing());
+	}
+
+	@Test
 	public void extensionInUseNamesItsHolderAndForceAttachesWithForce() {
 		Device.fillSettings("per", "per123", "2050");
 		activity = Device.launch();
