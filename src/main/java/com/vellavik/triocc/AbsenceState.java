@@ -88,9 +88,9 @@ public class AbsenceState {
                 c.set(Calendar.DAY_OF_MONTH, day);
                 long targetDays = c.getTimeInMillis()/1000;
                 // This is whole days between the two midnights, minus one. Tomorrow gives 0, so
-                // any target within about a week, and any past date, shows a weekday name.
+                // any target within about a week shows a weekday name, and a past date its date.
                 nowDays = (targetDays - nowDays)/(24*3600) - 1;
-                if (nowDays < 7) {
+                if (nowDays >= 0  &&  nowDays < 7) {
                     SimpleDateFormat sdf = new SimpleDateFormat("E");
                     String dayName = sdf.format(c.getTime());
                     ds = dayName + " " + ds;
