@@ -162,14 +162,17 @@ public class AgStateItem
 		
 		// now copy to work list, intersperse labels if needed
 		displayCount=0;
+		// Room for every agent, and for the two labels and two placeholders of dual mode.
+		if(displayList.length<templist.size()+4)
+			displayList=new int[templist.size()+4];
 		if(QueueStateItem.mainDispType==32 && QueueStateItem.srvAgSortOrder!=33)
 			buildDualGroups(templist);
 		else
 			for(Iterator<AgStateItem> i = templist.iterator(); i.hasNext();)
 				{
 				AgStateItem temp = i.next();
-				// Every writer into displayList must stay within MAX_AGENTS entries. In dual mode
-				// the two labels and up to two placeholders share that space with the agents.
+				// displayList was sized above for the agents of templist, and in dual mode for the
+				// two labels and up to two placeholders beside them.
 				displayList[displayCount]=temp.agentID;
 				displayCount++;
 				}
