@@ -255,7 +255,7 @@ public class UserStatus {
      */
     static int[] supServiceList = new int[1500];
     public static int getSupService(int n) {
-        if (n > supServiceCount)
+        if (n >= supServiceCount)
             return 0;
         else
             return supServiceList[n];
