@@ -614,8 +614,8 @@ public class MainActivity extends AppCompatActivity implements NavigationDrawerF
 				mp.setDataSource(mainContext, uri);
 				mp.setAudioStreamType(AudioManager.STREAM_NOTIFICATION);
 				mp.prepare();
-				// The player is released only on completion; the listener is attached before start
-				// so it is in place when playback ends.
+				// The player is released on completion, or below when it cannot be set up; the
+				// listener is attached before start so it is in place when playback ends.
 				mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 
 					@Override
@@ -626,6 +626,7 @@ public class MainActivity extends AppCompatActivity implements NavigationDrawerF
 				mp.start();
 			} catch ( IllegalArgumentException | SecurityException | IOException | IllegalStateException e) {
 				e.printStackTrace();
+				mp.release();
 			}
 			// This is recorded even when playback threw, so a failed attempt still blocks sounds
 			// for the next 4 seconds.
