@@ -259,7 +259,8 @@ public class QueueListActivity extends AppCompatActivity {
         downloadName = null;
         activeIconID = 0;
         try {
-            tempStream.close();
+            if (tempStream != null)
+                tempStream.close();
         } catch (Exception e) {
         }
     }
