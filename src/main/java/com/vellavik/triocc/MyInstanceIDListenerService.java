@@ -147,9 +147,9 @@ public class MyInstanceIDListenerService extends FirebaseMessagingService {
         {
             /* App is running in background, notify user using real alert to attract attention */
             if (messageSound.indexOf("hird") >= 0)
-                defaultSoundUri = Uri.parse("android.resource://" + getPackageName() + "/2131755050");
+                defaultSoundUri = Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.sound_third);
             else
-                defaultSoundUri = Uri.parse("android.resource://" + getPackageName() + "/2131755045");
+                defaultSoundUri = Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.sound_alert);
 
             // Android keeps the sound and importance a channel had when it was first created, so
             // each sound behaviour needs its own channel ID. Changing the sound under an existing
