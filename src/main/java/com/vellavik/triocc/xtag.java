@@ -30,41 +30,41 @@ public class xtag {
 
 	// Looks up "key=value" in a ';'-separated string, also matching the
 	// upper-case form of the key.
-	static public String stringOrDefault(final String tmp, final String key,
+	static public String stringOrDefault(final String str, final String key,
 			String def) {
 		String ret = def;
-		if (tmp == null || key == null)
+		if (str == null || key == null)
 			return def;
 		if (key.length() == 0)
 			return def;
-		// Since tmp is longer than key, it is at least as long as key plus "=", so the prefix
+		// Since str is longer than key, it is at least as long as key plus "=", so the prefix
 		// substring below stays in range.
-		if (tmp.length() <= key.length())
+		if (str.length() <= key.length())
 			return def;
 
 		String lookFor = key + "=";
 		String lookForUpper = lookFor.toUpperCase();
 		int ix = 0;
-		if ((tmp.substring(0, lookFor.length()).equals(lookFor))
-				|| (tmp.substring(0, lookForUpper.length()).equals(lookForUpper)))
+		if ((str.substring(0, lookFor.length()).equals(lookFor))
+				|| (str.substring(0, lookForUpper.length()).equals(lookForUpper)))
 			ix = 0;
 		else {
 			// The leading ';' keeps a key like "id" from matching inside "noid=". The upper-case
 			// form is tried only when the exact case is absent.
 			lookFor = ";" + lookFor;
 			lookForUpper = lookFor.toUpperCase();
-			ix = tmp.indexOf(lookFor);
+			ix = str.indexOf(lookFor);
 			if (ix == -1) {
-				ix = tmp.indexOf(lookForUpper);
+				ix = str.indexOf(lookForUpper);
 			}
 		}
 		if (ix >= 0) {
 			// The value runs to the next ';' or to the end. In "fc=X;id=3;name=B", "id" gives "3".
-			final int eix = tmp.indexOf(";", ix + lookFor.length());
+			final int eix = str.indexOf(";", ix + lookFor.length());
 			if (eix >= 0) {
-				ret = tmp.substring(ix + lookFor.length(), eix);
+				ret = str.substring(ix + lookFor.length(), eix);
 			} else {
-				ret = tmp.substring(ix + lookFor.length());
+				ret = str.substring(ix + lookFor.length());
 			}
 		}
 		return ret;
@@ -72,12 +72,12 @@ public class xtag {
 
 	// Replaces ${name} with the value of name from valueString and
 	// resolves backslash escapes (\n becomes a newline).
-	public static String replaceSymbols(final String tmp,
+	public static String replaceSymbols(final String template,
 			final String valueString) {
 		String ret = "";
 		boolean escape = false;
-		for (int x = 0; x < tmp.length(); ++x) {
-			char c = tmp.charAt(x);
+		for (int x = 0; x < template.length(); ++x) {
+			char c = template.charAt(x);
 			if (escape) {
 				escape = false;
 				if (c == 'n') {
@@ -88,19 +88,19 @@ public class xtag {
 				escape = true;
 			} else if (c == '$') {
 				// Fewer than four characters left cannot hold "${x}", so the '$' stays literal.
-				if (x >= (tmp.length() - 3)) {
+				if (x >= (template.length() - 3)) {
 					ret += c;
-				} else if (tmp.charAt(x + 1) != '{') {
+				} else if (template.charAt(x + 1) != '{') {
 					ret += c;
 				} else {
 					boolean found = false;
 					String symbol = "";
-					int sumbPos = x;
-					for (int y = x + 2; y < tmp.length(); ++y) {
-						if (tmp.charAt(y) == '}') {
+					int symbolEnd = x;
+					for (int y = x + 2; y < template.length(); ++y) {
+						if (template.charAt(y) == '}') {
 							found = true;
-							symbol = tmp.substring(x + 2, y);
-							sumbPos = y;
+							symbol = template.substring(x + 2, y);
+							symbolEnd = y;
 							break;
 						}
 					}
@@ -113,7 +113,7 @@ public class xtag {
 						ret += c;
 					}
 					// Resumes after the closing '}'. If none was found, only the '$' is consumed.
-					x = sumbPos;
+					x = symbolEnd;
 				}
 			} else {
 				ret += c;
