@@ -66,7 +66,7 @@ public class UserStatus {
     public static void unpackAgInfo(String userInfo) {
         String cmd = xtag.stringOrDefault(userInfo, "fc", "NONE");
         cmd = cmd.toUpperCase();
-        int osta = agState;
+        int oldState = agState;
         long now = System.currentTimeMillis() / 1000;
         // logon, ready and state are assigned on every call, not only when the message carries
         // them.
@@ -74,13 +74,13 @@ public class UserStatus {
         readyState = xtag.intOrDefault(userInfo, "ready", 0);
         agState = xtag.intOrDefault(userInfo, "state", 0);
         // The talk timer starts on entering state 5 or 11, unless it is already running, and state
-        // 0 clears it. osta is the state before this message.
-        if (((agState == 5 && osta != 5) || (agState == 11 && osta != 11)) && talkStartTime == 0)
+        // 0 clears it. oldState is the state before this message.
+        if (((agState == 5 && oldState != 5) || (agState == 11 && oldState != 11)) && talkStartTime == 0)
             talkStartTime = now;   // Started talking, add current timestamp
         if (agState == 0)
             talkStartTime = 0;
         // Dropping back to state 1 from a higher state clears redirect and switch details.
-        if (agState == 1 && osta > 1) {
+        if (agState == 1 && oldState > 1) {
             redirCause = -1;
             switchState = 0;
             otherName = "";
@@ -235,8 +235,8 @@ public class UserStatus {
         return 0;
     }
 
-    public static void setPushToken(String sa) {
-        pushToken = "APAND:" + sa;
+    public static void setPushToken(String token) {
+        pushToken = "APAND:" + token;
         Log.i("MainTask", "Token set");
     }
 
@@ -269,11 +269,11 @@ public class UserStatus {
     public static void setSupServices(String info) {
         supServiceString = info = xtag.stringOrDefault(info, "sids", "");
         supServiceCount = 0;
-        String mima[] = info.split("\\,");
+        String items[] = info.split("\\,");
 
-        for (int i = 0; i < mima.length; i++) {
+        for (int i = 0; i < items.length; i++) {
             try {
-                String parts[] = mima[i].split("\\:");
+                String parts[] = items[i].split("\\:");
                 int svID = Integer.parseInt(parts[0]);
                 if (supServiceCount < 1500) {
                     supServiceList[supServiceCount] = svID;
@@ -354,41 +354,41 @@ public class UserStatus {
      * Seconds left until the hold-off ends, or 0 once it has passed.
      */
     public static long prePostHoldoffTime() {
-        long nwt = System.currentTimeMillis() / 1000;
-        if (nwt > holdoffEndTime)
+        long now = System.currentTimeMillis() / 1000;
+        if (now > holdoffEndTime)
             return 0;
         else
-            return holdoffEndTime - nwt;
+            return holdoffEndTime - now;
     }
 
     static UpdateListener activityListener = null;
-    public static void setActivityUpdater(UpdateListener list) {
-        activityListener = list;
+    public static void setActivityUpdater(UpdateListener listener) {
+        activityListener = listener;
     }
     /**
      * Clears the slot only if this listener is still the registered one, so a newer registration
      * is kept.
      */
-    public static void removeActivityUpdater(UpdateListener list) {
-        if (activityListener.equals(list))
+    public static void removeActivityUpdater(UpdateListener listener) {
+        if (activityListener.equals(listener))
             activityListener = null;
     }
 
     static UpdateListener dutyListener = null;
-    public static void setDutyUpdater(UpdateListener list) {
-        dutyListener = list;
+    public static void setDutyUpdater(UpdateListener listener) {
+        dutyListener = listener;
     }
-    public static void removeDutyUpdater(UpdateListener list) {
-        if (dutyListener.equals(list))
+    public static void removeDutyUpdater(UpdateListener listener) {
+        if (dutyListener.equals(listener))
             dutyListener = null;
     }
 
     static UpdateListener supervisorListener = null;
-    public static void setSupervisorUpdater(UpdateListener list) {
-        supervisorListener = list;
+    public static void setSupervisorUpdater(UpdateListener listener) {
+        supervisorListener = listener;
     }
-    public static void removeSupervisorUpdater(UpdateListener list) {
-        if (supervisorListener.equals(list))
+    public static void removeSupervisorUpdater(UpdateListener listener) {
+        if (supervisorListener.equals(listener))
             supervisorListener = null;
     }
 
