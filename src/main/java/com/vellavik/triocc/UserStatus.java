@@ -103,8 +103,7 @@ public class UserStatus {
             if ((roles.length() > 0) && cmd.equals("GETAGINFO")) {
                 RoleInfo.parseList(roles);
             }
-            String temp = xtag.stringOrDefault(userInfo, "offcause", "");
-            if (temp.length() > 0) {
+            if (xtag.stringOrDefault(userInfo, "offcause", "").length() > 0) {
                 absenceState = AbsenceState.parseStdFormat(userInfo);
             }
             String tmp = xtag.stringOrDefault(userInfo, "agnum", "");
@@ -115,8 +114,7 @@ public class UserStatus {
                 qpDiffTime = Long.parseLong(tmp) - now;
         }
         if (cmd.equals("SETAGSTATE") || cmd.equals("GETAGINFO"))  {
-            int t = xtag.intOrDefault(userInfo, "super", 0);
-            superActive = (t > 0);
+            superActive = (xtag.intOrDefault(userInfo, "super", 0) > 0);
         }
 
         // Each optional tag is first probed with a null default, so a tag that is absent leaves
@@ -171,15 +169,13 @@ public class UserStatus {
             }
         }
         // Any positive sid passes the whole message to CaseInfo as well.
-        int svc2 = xtag.intOrDefault(userInfo, "sid", 0);
-        if (svc2 > 0)
+        if (xtag.intOrDefault(userInfo, "sid", 0) > 0)
             CaseInfo.updateItem(userInfo);
 
         String tmp = xtag.stringOrDefault(userInfo, "ttim",null);
         if (tmp != null) {
             // ttim is elapsed talk time in seconds, and it overrides the start time set above.
-            int t = Integer.parseInt(tmp);
-            setTalkTimeStart(t);
+            setTalkTimeStart(Integer.parseInt(tmp));
         }
         MainActivity.selectActionTitles();
         updateAll();
