@@ -96,7 +96,7 @@ public class AgStateItem
 		    // Reset on every rebuild. In mode 32, an agent found in neither staffing list is left
 		    // out of the display. An agent in both lists gets two prefixes, for example "01Smith".
 		    item.activeInService=false;
-		    if(QueueStateItem.mainDispType==32)
+		    if(QueueStateItem.mainDispType==QueueStateItem.DM_SRVAGENTS)
 				{
 		    	// prefix sortString with group order depending on staffing list
 		    	String skey=""+item.agentID;
@@ -109,17 +109,17 @@ public class AgStateItem
 		    		if(split1.length>1)
 		    			item.skillText=split1[1];
 
-		    		if(QueueStateItem.srvAgSortOrder==34)
+		    		if(QueueStateItem.srvAgSortOrder==QueueStateItem.DM_SRVAGENTS_ACTIVE)
 			    		item.sortString="0"+item.sortString;
-		    		if(QueueStateItem.srvAgSortOrder==35)
+		    		if(QueueStateItem.srvAgSortOrder==QueueStateItem.DM_SRVAGENTS_INACTIVE)
 			    		item.sortString="1"+item.sortString;
 		    		}
 	    		if((inactiveList.get(skey)!=null))
 		    		{
 	    			addIt=true;
-		    		if(QueueStateItem.srvAgSortOrder==34)
+		    		if(QueueStateItem.srvAgSortOrder==QueueStateItem.DM_SRVAGENTS_ACTIVE)
 			    		item.sortString="1"+item.sortString;
-		    		if(QueueStateItem.srvAgSortOrder==35)
+		    		if(QueueStateItem.srvAgSortOrder==QueueStateItem.DM_SRVAGENTS_INACTIVE)
 			    		item.sortString="0"+item.sortString;
 		    		}
 				}
@@ -127,11 +127,11 @@ public class AgStateItem
 		    	{  // check sort order. select option adds others
 		    	// Orders 17, 18 and 19 add all agents, logged-on agents or ready agents. Any other
 		    	// order shows nobody.
-		    	if(QueueStateItem.agSortOrder==17)
+		    	if(QueueStateItem.agSortOrder==QueueStateItem.DM_AGENTS_ALL)
 		    		addIt=true;
-		    	else if(QueueStateItem.agSortOrder==18 && item.logon==1)
+		    	else if(QueueStateItem.agSortOrder==QueueStateItem.DM_AGENTS_LOGON && item.logon==1)
 		    		addIt=true;
-		    	else if(QueueStateItem.agSortOrder==19 && item.ready==1)
+		    	else if(QueueStateItem.agSortOrder==QueueStateItem.DM_AGENTS_READY && item.ready==1)
 		    		addIt=true;
 		    	}
 		    
@@ -165,7 +165,7 @@ public class AgStateItem
 		// Room for every agent, and for the two labels and two placeholders of dual mode.
 		if(displayList.length<templist.size()+4)
 			displayList=new int[templist.size()+4];
-		if(QueueStateItem.mainDispType==32 && QueueStateItem.srvAgSortOrder!=33)
+		if(QueueStateItem.mainDispType==QueueStateItem.DM_SRVAGENTS && QueueStateItem.srvAgSortOrder!=QueueStateItem.DM_SRVAGENTS_ALPHA)
 			buildDualGroups(templist);
 		else
 			for(Iterator<AgStateItem> i = templist.iterator(); i.hasNext();)
@@ -213,7 +213,7 @@ public class AgStateItem
 		{
 		// copy both groups over, each preceded by its label
 		displayCount=0;
-		if(QueueStateItem.srvAgSortOrder==34)
+		if(QueueStateItem.srvAgSortOrder==QueueStateItem.DM_SRVAGENTS_ACTIVE)
 			{
 			displayList[displayCount]=-1;
 			displayCount++;
