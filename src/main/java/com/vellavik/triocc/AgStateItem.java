@@ -84,12 +84,12 @@ public class AgStateItem
 		    
 		    // An empty name gives one empty part, so sortString becomes "". A name such as
 		    // "Smith,John,X" becomes "Smith John", and any later parts are dropped.
-		    String arr1[]=item.name.split(",");
+		    String nameParts[]=item.name.split(",");
 		    
-		    if(arr1.length>1)
-		    	item.sortString=arr1[0]+" "+arr1[1];
-		    else if(arr1.length>0)
-		    	item.sortString=arr1[0];
+		    if(nameParts.length>1)
+		    	item.sortString=nameParts[0]+" "+nameParts[1];
+		    else if(nameParts.length>0)
+		    	item.sortString=nameParts[0];
 		    else item.sortString="";
 		    
     		Boolean addIt=false;
@@ -105,9 +105,9 @@ public class AgStateItem
 		    		{
 		    		item.activeInService=true;
 		    		addIt=true;
-		    		String[] split1=foundText.split(":");
-		    		if(split1.length>1)
-		    			item.skillText=split1[1];
+		    		String[] fields=foundText.split(":");
+		    		if(fields.length>1)
+		    			item.skillText=fields[1];
 
 		    		if(QueueStateItem.srvAgSortOrder==QueueStateItem.DM_SRVAGENTS_ACTIVE)
 			    		item.sortString="0"+item.sortString;
@@ -287,24 +287,24 @@ public class AgStateItem
 		String staff=xtag.stringOrDefault(doc,"staff","");
 		if(staff.length()==0) return; // if empty don't fill up ag list
 		
-		String split1[]=staff.split(",");
-		if(split1!=null && split1.length>0)
+		String entries[]=staff.split(",");
+		if(entries!=null && entries.length>0)
 			{
-			for(int i=0;i<split1.length;++i)
+			for(int i=0;i<entries.length;++i)
 				{
 				// Each entry is "id:text" with an optional third part. For example, "12:3:sales"
 				// stores key "12" with value "3:sales". An entry without a colon throws on
-				// split2[1] and is skipped. Parts after the third are dropped.
-				String split2[]=split1[i].split(":");
+				// fields[1] and is skipped. Parts after the third are dropped.
+				String fields[]=entries[i].split(":");
 				try
 					{
-					if(split2.length>0)
+					if(fields.length>0)
 						{
-						String vex=split2[0];
-						String priv=split2[1];
-						if(split2.length>2)
-							priv=priv+":"+split2[2];
-						list.put(vex, priv);
+						String agentKey=fields[0];
+						String text=fields[1];
+						if(fields.length>2)
+							text=text+":"+fields[2];
+						list.put(agentKey, text);
 						}
 					}
 				catch(Exception e)
@@ -339,17 +339,17 @@ public class AgStateItem
 			{
 			try
 				{
-				String onenc[]=rolesplit[i].split(":");
-				if(onenc.length>1)
+				String parts[]=rolesplit[i].split(":");
+				if(parts.length>1)
 					{
-					int skillnum=Integer.parseInt(onenc[0]);
-					String skill=onenc[1];
+					int skillnum=Integer.parseInt(parts[0]);
+					String skill=parts[1];
 					
 					// Skill numbers not already set by handleGetOtherAgInfo are ignored. Known
 					// ones get the new text appended after "|". A non-numeric number is skipped.
-					String toset=item.targetSkills.get(""+skillnum);
-					if(toset!=null)
-						item.targetSkills.put(""+skillnum, toset+"|"+skill);
+					String existing=item.targetSkills.get(""+skillnum);
+					if(existing!=null)
+						item.targetSkills.put(""+skillnum, existing+"|"+skill);
 					}
 						
 				}
@@ -414,11 +414,11 @@ public class AgStateItem
 			{
 			try
 				{
-				String onenc[]=rolesplit[i].split(":");
-				if(onenc.length>1)
+				String parts[]=rolesplit[i].split(":");
+				if(parts.length>1)
 					{
-					int skillnum=Integer.parseInt(onenc[0]);
-					String skill=onenc[1];
+					int skillnum=Integer.parseInt(parts[0]);
+					String skill=parts[1];
 					// This overwrites earlier text for the same skill number. Any skills text
 					// requested below is then appended to it.
 					item.targetSkills.put(""+skillnum, skill);
