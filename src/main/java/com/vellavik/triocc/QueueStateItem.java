@@ -149,13 +149,13 @@ public class QueueStateItem
 		// The update mark above is still taken when "sid" is missing or zero.
 		if(serviceID == 0) return;
 
-		boolean qFound = false;
+		boolean qAdded = false;
 		QueueStateItem qItem = findByQueueID(serviceID);
 
 		if(qItem == null) {
-			// qFound means the queue was just created, not found. It decides below whether the
+			// qAdded means the queue was just created, not found. It decides below whether the
 			// sorted queue lists are rebuilt.
-			qFound = true;
+			qAdded = true;
 
 			qItem = addNewQueue(serviceID);
 			qItem.name = qName;
@@ -171,7 +171,7 @@ public class QueueStateItem
 		if(qItem.activeAlarms != 0  &&  UserStatus.isSupervised(serviceID))
 			HostCommHandler.requestActiveQueues();
 
-		if(qFound)  rebuildQueueList();
+		if(qAdded)  rebuildQueueList();
 		else        dispIndexForQueue(serviceID);
 	}
 
@@ -180,7 +180,7 @@ public class QueueStateItem
 		int serviceID = xtag.intOrDefault(qStatus, "sid", 0);
 		if(serviceID == 0) return;
 
-		int alarms;
+		int oldAlarms;
 		QueueStateItem qItem = findByQueueID(serviceID);
 		// Status for a queue that handleQInfoMob has not yet created is dropped.
 		if(qItem == null) return;
@@ -188,7 +188,7 @@ public class QueueStateItem
 		qItem.open            = xtag.intOrDefault(qStatus, "op", 0);
 
 		// Previous alarm bits, kept to detect changes below.
-		alarms = qItem.activeAlarms;
+		oldAlarms = qItem.activeAlarms;
 		qItem.activeAlarms    = xtag.intOrDefault(qStatus, "al", 0);
 		// Seen flags for alarms that are no longer active are cleared, so a returning alarm counts
 		// as unconfirmed again. Seen 0b0110 with active 0b0011 gives 0b0010.
@@ -237,11 +237,11 @@ public class QueueStateItem
 			} catch(Exception e) { }
 		}
 
-		if(alarms != qItem.activeAlarms)
+		if(oldAlarms != qItem.activeAlarms)
 		{
 			// These are bits set now that were not set before: old 0b0101 and new 0b0110 give
 			// 0b0010.
-			int newAlarms = qItem.activeAlarms & ~alarms;
+			int newAlarms = qItem.activeAlarms & ~oldAlarms;
 			if(newAlarms != 0)  notifyNewAlarms();
 
 			rebuildDisplayList();						// Queues probably moved position
