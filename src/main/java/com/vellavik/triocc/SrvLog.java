@@ -233,11 +233,10 @@ public class SrvLog {
 								filebytes--;
 								long off = logSendOffset++;
 								if( inputByte == '#' || inputByte == '\n' || inputByte == ';' ) {
-									String hexString = String.format("%02X",inputByte & 0xff);
-									byte[] usedDestArray = hexString.getBytes();
+									byte[] hexBytes = String.format("%02X",inputByte & 0xff).getBytes();
 									outputBytes[outbytes++] = '#';
-									outputBytes[outbytes++] = usedDestArray[0];
-									outputBytes[outbytes++] = usedDestArray[1];
+									outputBytes[outbytes++] = hexBytes[0];
+									outputBytes[outbytes++] = hexBytes[1];
 								} else if( inputByte == '\r' ) {
 									// Skip CR
 								} else {
