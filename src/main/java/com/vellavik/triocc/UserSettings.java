@@ -65,10 +65,9 @@ public class UserSettings {
             } catch (Exception e) {
             }
         }
-        String tmp = prefs.getString(KEY_PREF_AUTOCONNECT, "");
         // Only the stored string "1" enables auto-connect; a missing preference reads as "" and
         // disables it.
-        autoConnect = (tmp.equals("1"));
+        autoConnect = (prefs.getString(KEY_PREF_AUTOCONNECT, "").equals("1"));
 
     }
 
