@@ -275,20 +275,20 @@ public class HostCommHandler
 	public static void requestSetSupServices()
 	{
 		String cmd;
-		int		sc = UserStatus.supServiceCount;
-		String sl = "";
+		int		count = UserStatus.supServiceCount;
+		String sidList = "";
 
-		for ( int i = 0; i < sc; i++ )
+		for ( int i = 0; i < count; i++ )
 		{
 			int s = UserStatus.getSupService(i);
 			if ( i > 0 )
-				sl += ",";
-			sl += s;
-			if (sl.length() > MAX_CMD_SIZE)	// put a safty stopp here
+				sidList += ",";
+			sidList += s;
+			if (sidList.length() > MAX_CMD_SIZE)	// put a safty stopp here
 				break;
 		}
 		cmd = "AQQ00;fc=SETSUPSERVICES;id=" + UserStatus.agentID +
-				";sids=" + sl;
+				";sids=" + sidList;
 		theOne.networktask.SendDataToNetwork(cmd);
 	}
 
@@ -407,10 +407,10 @@ public class HostCommHandler
 	{
 		if ( theOne == null )
 			return;
-		String um = "available";
+		String staffType = "available";
 		if ( useType == 1 )
-			um = "current";
-		theOne.networktask.SendDataToNetwork("AQQ00;fc=GETSTAFFING;id=" + UserStatus.agentID + ";sid=" + wantedqid + ";type=" + um);
+			staffType = "current";
+		theOne.networktask.SendDataToNetwork("AQQ00;fc=GETSTAFFING;id=" + UserStatus.agentID + ";sid=" + wantedqid + ";type=" + staffType);
 	}
 
 	public static void requestGetOtherAgInfo( int wantedAgent )
@@ -1027,12 +1027,12 @@ public class HostCommHandler
 		{
 			UserStatus.currentVisit = xtag.intOrDefault(cmdLine, "vid", 0);
 			CaseInfo ci = CaseInfo.getCaseInfo(UserStatus.currentVisit);
-			int cs = UserStatus.agentID + 1000000;
+			int serviceId = UserStatus.agentID + 1000000;
 			if ( ci != null )
 			{
-				cs = ci.serviceID;
+				serviceId = ci.serviceID;
 			}
-			UserStatus.currentCaseInfo = "fc=CALLFORME;vid=" + UserStatus.currentVisit + ";sid=" + cs + ";class=" + makeCallClass  + ";ano=" + makeCallDest
+			UserStatus.currentCaseInfo = "fc=CALLFORME;vid=" + UserStatus.currentVisit + ";sid=" + serviceId + ";class=" + makeCallClass  + ";ano=" + makeCallDest
 					+ ";atimeqp=" + (nowTime - UserStatus.qpDiffTime);
 			CaseInfo.updateItem(UserStatus.currentCaseInfo);
 		}
@@ -1385,12 +1385,12 @@ public class HostCommHandler
 			if (pwdPos > 0 )
 			{
 				pwdPos += 4;
-				String s1 = s.substring(pwdPos);
-				String s2 = "";
-				int scPos = s1.indexOf(";");
+				String afterPwd = s.substring(pwdPos);
+				String rest = "";
+				int scPos = afterPwd.indexOf(";");
 				if ( scPos >= 0 )
-					s2 = s1.substring(scPos);
-				return s.substring(0, pwdPos) + "???" + s2;
+					rest = afterPwd.substring(scPos);
+				return s.substring(0, pwdPos) + "???" + rest;
 			}
 			return s;
 		}
