@@ -112,8 +112,8 @@ public class HostCommHandler
 	 * register broadcasts that could affect the services
 	 */
 	private void registBroadcastReceiver() {
-		final String SCREEN_ON = "android.intent.action.SCREEN_ON";
-		final String SCREEN_OFF = "android.intent.action.SCREEN_OFF";
+		final String SCREEN_ON = Intent.ACTION_SCREEN_ON;
+		final String SCREEN_OFF = Intent.ACTION_SCREEN_OFF;
 		IntentFilter filter = new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE");
 
 		//add actions you wish to listen for
