@@ -563,24 +563,19 @@ public class ActivityFragment extends Fragment implements UserStatus.UpdateListe
         if(!connectState || UserStatus.queueCount == 0) {
             infoField.setText(getString(R.string.NoQueue));
         } else {
-            String info = "";
-            info = getActivity().getString(R.string.Queue) + ": " + UserStatus.queueCount + "  " + getActivity().getString(R.string.Max) + ": " + CaseInfo.formatTime(UserStatus.maxWait);
-            infoField.setText(info);
+            infoField.setText(getActivity().getString(R.string.Queue) + ": " + UserStatus.queueCount + "  " + getActivity().getString(R.string.Max) + ": " + CaseInfo.formatTime(UserStatus.maxWait));
             infoField.setVisibility(View.VISIBLE);
         }
 
         TextView     title;
         title = (TextView) queueInfo.findViewById(R.id.eventDescription);
-        String str1 = getActivity().getString(R.string.Queue).toUpperCase() + " ";
-        title.setText(str1);
+        title.setText(getActivity().getString(R.string.Queue).toUpperCase() + " ");
 
         Button nextButt = (Button)queueInfo.findViewById(R.id.NextButton);
         if(connectState) {
             if(UserStatus.queueCount > 0) {
-                String info;
                 if(UserStatus.logonState > 0) {
-                    info = getActivity().getString(R.string.TitleBookCase);
-                    qLenTxt.setText(info);
+                    qLenTxt.setText(getActivity().getString(R.string.TitleBookCase));
                 } else {
                     qLenTxt.setText("");
                 }
@@ -725,9 +720,7 @@ public class ActivityFragment extends Fragment implements UserStatus.UpdateListe
     }
 
     public void addFakeRedirInfo() {
-        String  info = "";
-        info = "xxx=0;bname=Anna Berg;cdbid=15;cdbinfo=8,2017-03-31 12:00;redircause=1";
-        UserStatus.extractRedirInfo(info);
+        UserStatus.extractRedirInfo("xxx=0;bname=Anna Berg;cdbid=15;cdbinfo=8,2017-03-31 12:00;redircause=1");
     }
 
     public void updateRedirInfo(View rootView) {
@@ -782,9 +775,7 @@ public class ActivityFragment extends Fragment implements UserStatus.UpdateListe
             } else {
                 redirBName = UserStatus.dest1Buf;
             }
-            String temp = getActivity().getString(R.string.Redirected);
-            String msg = temp + ", " + redirBName;
-            redirInfo.setText(msg);
+            redirInfo.setText(getActivity().getString(R.string.Redirected) + ", " + redirBName);
             redirInfo.setTextColor(Color.BLUE);
             final String toastMsg = redirBName;
             redirInfo.setOnClickListener(new OnClickListener() {
@@ -1067,9 +1058,7 @@ public class ActivityFragment extends Fragment implements UserStatus.UpdateListe
                         // When fakeInfo is set, a fixed AGSTATE string is unpacked once and the
                         // flag is cleared, so it applies to a single tick only.
                         if(fakeInfo) {
-                            String info = "";
-                            info = "fc=AGSTATE;id=2;state=11;vid=4711;sid=3040;sname=Helpdesk;class=task";
-                            UserStatus.unpackAgInfo(info);
+                            UserStatus.unpackAgInfo("fc=AGSTATE;id=2;state=11;vid=4711;sid=3040;sname=Helpdesk;class=task");
                             fakeInfo = false;
                         }
                         // Skipped when the fragment was detached after the tick posted this.
