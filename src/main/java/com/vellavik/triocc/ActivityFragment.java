@@ -829,7 +829,7 @@ public class ActivityFragment extends Fragment implements UserStatus.UpdateListe
         if(info.length > 1)  {
             AbsenceState state = AbsenceState.parseDateTime(info[1]);
             state.absenceCode = code;
-            dest = state.toDisplayFormat(1,3);
+            dest = state.toDisplayFormat(AbsenceState.FORMAT_SHORT, AbsenceState.FORMAT_RELATIVE);
         }
         return(dest);
     }
