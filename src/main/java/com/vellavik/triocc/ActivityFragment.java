@@ -343,10 +343,10 @@ public class ActivityFragment extends Fragment implements UserStatus.UpdateListe
      * The tag page is started on thisActivity rather than the activity argument, so its result
      * goes to the activity and not to this fragment's onActivityResult.
      */
-    static void gotoTagPage(final Activity activity, final int finalVisit, final int tag) {
+    static void gotoTagPage(final Activity activity, final int visit, final int tag) {
         Intent i;
         i = new Intent(thisActivity, AddLabelActivity.class);
-        i.putExtra("visit", finalVisit);
+        i.putExtra("visit", visit);
         i.putExtra("tagctrl", tag);
         thisActivity.startActivityForResult(i, 500);
         thisActivity.overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
@@ -777,11 +777,11 @@ public class ActivityFragment extends Fragment implements UserStatus.UpdateListe
             }
             redirInfo.setText(getActivity().getString(R.string.Redirected) + ", " + redirBName);
             redirInfo.setTextColor(Color.BLUE);
-            final String toastMsg = redirBName;
+            final String searchName = redirBName;
             redirInfo.setOnClickListener(new OnClickListener() {
                                              @Override
                                              public void onClick(View view) {
-                                                 SearchFragment.prepareAutoSearch(toastMsg, UserStatus.redirCDBID);
+                                                 SearchFragment.prepareAutoSearch(searchName, UserStatus.redirCDBID);
                                                  MainActivity.gotoSearch();
                                              }
                                          }
