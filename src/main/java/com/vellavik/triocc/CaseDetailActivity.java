@@ -675,8 +675,7 @@ public class CaseDetailActivity extends AppCompatActivity
                 if(values.length > 2)
                     link = values[2];
 
-                desc = String.format("<tr><td>%s:</td><td><a href=\"%s\"><img style=\"height:110px;border-radius:5px\" src=\"%s\"></a></td></tr>\n", TextUtils.htmlEncode(value), TextUtils.htmlEncode(link), TextUtils.htmlEncode(desc));
-                out += desc;
+                out += String.format("<tr><td>%s:</td><td><a href=\"%s\"><img style=\"height:110px;border-radius:5px\" src=\"%s\"></a></td></tr>\n", TextUtils.htmlEncode(value), TextUtils.htmlEncode(link), TextUtils.htmlEncode(desc));
             }
         }
 
@@ -774,10 +773,7 @@ public class CaseDetailActivity extends AppCompatActivity
 
         if(xml.length() > 0)
         {
-            String gps = docList;
-
-            gps += addHtmlDocRow((gps.length() > 0) ? 1 : 0, "Vägbeskrivning", "mapdir://" + xml, "");
-            docList = gps;
+            docList += addHtmlDocRow((docList.length() > 0) ? 1 : 0, "Vägbeskrivning", "mapdir://" + xml, "");
 
         }
 
@@ -788,10 +784,8 @@ public class CaseDetailActivity extends AppCompatActivity
 
     private String addAddressRow(String label, String addr)
     {
-        String out;
         String href = "mapdir://*" + addr;
-        out = "<tr><td>" + TextUtils.htmlEncode(label) + ":</td>" + "<td><a href='" + TextUtils.htmlEncode(href) + "')\">" + TextUtils.htmlEncode(addr) + "</a></td></tr>\n";
-        return out;
+        return "<tr><td>" + TextUtils.htmlEncode(label) + ":</td>" + "<td><a href='" + TextUtils.htmlEncode(href) + "')\">" + TextUtils.htmlEncode(addr) + "</a></td></tr>\n";
     }
 
     @Override
