@@ -746,16 +746,16 @@ public class CaseDetailActivity extends AppCompatActivity
 
         template = template.replace("{userlabels}", buildUserLabels(caseInfo.fullInfo));
 
-        String xml = caseInfo.gps;
+        String gps = caseInfo.gps;
         String key = UserStatus.mapKey;
         if(key.length() > 0)
         {
             key = "key=" + key + "&";
         }
 
-        if(xml.length() > 0)
+        if(gps.length() > 0)
         {
-            template = template.replace("{automap}", "var autoMap = new google.maps.LatLng(" + xml + ")");
+            template = template.replace("{automap}", "var autoMap = new google.maps.LatLng(" + gps + ")");
         }
         else
         {
@@ -771,9 +771,9 @@ public class CaseDetailActivity extends AppCompatActivity
         else
             docList = "";
 
-        if(xml.length() > 0)
+        if(gps.length() > 0)
         {
-            docList += addHtmlDocRow((docList.length() > 0) ? 1 : 0, "Vägbeskrivning", "mapdir://" + xml, "");
+            docList += addHtmlDocRow((docList.length() > 0) ? 1 : 0, "Vägbeskrivning", "mapdir://" + gps, "");
 
         }
 
