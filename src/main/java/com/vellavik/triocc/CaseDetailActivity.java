@@ -829,7 +829,7 @@ public class CaseDetailActivity extends AppCompatActivity
             }
             else
             {
-                this.setResult(0, null);
+                this.setResult(RESULT_CANCELED, null);
                 MainActivity.clickFeedback();
                 finish();
             }
