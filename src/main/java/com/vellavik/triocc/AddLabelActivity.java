@@ -177,7 +177,7 @@ public class AddLabelActivity extends AppCompatActivity {
 
     void saveNewLabel() {
         String query = "vid="+targetSet.activeVisit;
-        long currentTimeStamp = (long)(System.currentTimeMillis()/1000);
+        long currentTimeStamp = System.currentTimeMillis()/1000;
         int numTags = 0;
         if (jobNo > 0) {
             query += ";jobno=" + jobNo;
