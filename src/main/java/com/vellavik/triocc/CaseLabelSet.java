@@ -80,9 +80,9 @@ public class CaseLabelSet {
      */
     public boolean doCaseLabel( final String info) {
         Log.i(TAG, "handleCaseLabel: got " + info);
-        int stamp = intOrDefault(info, "eof", 0);
+        int eof = intOrDefault(info, "eof", 0);
 
-        if (stamp > 0) {
+        if (eof > 0) {
             if (lastItem != null)
                 labelItems.add( lastItem);
             lastItem = null;
