@@ -64,34 +64,34 @@ public class TagListAdapter extends BaseAdapter {
             v = inflater.inflate(R.layout.plain_checked_item, parent, false);
         }
 
-        TextView serviceName = v.findViewById(R.id.description);
+        TextView labelView = v.findViewById(R.id.description);
         CheckBox checkBox = v.findViewById(R.id.check);
         checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-            	int sid = (int) buttonView.getTag();
-                Log.i(TAG,"Click on service - "+sid);
-                AddLabelActivity.markItem( sid, isChecked );
+            	int row = (int) buttonView.getTag();
+                Log.i(TAG,"Click on service - "+row);
+                AddLabelActivity.markItem( row, isChecked );
             }
         });
         // The tag is the list position, not an ID, so markItem indexes labels by position.
         checkBox.setTag( position );
         checkBox.setChecked( AddLabelActivity.markers[position] );
-		String serv = labelItems.get( position );
+		String label = labelItems.get( position );
 		// A leading '?' marks a label that cannot be selected
-		if( serv.substring(0,1).equals("?" )) {
-			serv = serv.substring(1);
+		if( label.substring(0,1).equals("?" )) {
+			label = label.substring(1);
 			checkBox.setVisibility( View.INVISIBLE );
-			serviceName.setTypeface(null, Typeface.NORMAL);
+			labelView.setTypeface(null, Typeface.NORMAL);
 			// Grey text for labels that cannot be selected. The else branch restores black because
 			// rows are recycled.
-			serviceName.setTextColor(0xffaaaaaa);
+			labelView.setTextColor(0xffaaaaaa);
 		} else {
 			checkBox.setVisibility( View.VISIBLE );
-			serviceName.setTextColor(0xff000000);
-			serviceName.setTypeface(null, Typeface.NORMAL);
+			labelView.setTextColor(0xff000000);
+			labelView.setTypeface(null, Typeface.NORMAL);
 		}
-		serviceName.setText( serv );
+		labelView.setText( label );
         return v;
     }
 
