@@ -120,9 +120,7 @@ public class LabelListAdapter extends BaseAdapter {
 
 
             // Formatted with the default locale's date and time style.
-            String reportDate = df.format(new Date(item.timeStamp * 1000L));
-
-            dateText.setText(reportDate);
+            dateText.setText(df.format(new Date(item.timeStamp * 1000L)));
             dateText.setVisibility(View.VISIBLE);
 
         }
