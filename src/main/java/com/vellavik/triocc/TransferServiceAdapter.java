@@ -39,17 +39,17 @@ public class TransferServiceAdapter extends BaseAdapter {
             LayoutInflater inflater = LayoutInflater.from(parent.getContext());
             v = inflater.inflate(R.layout.plain_checked_item, parent, false);
         }
-        QueueStateItem lv = QueueStateItem.itemAtIndex(position);
+        QueueStateItem item = QueueStateItem.itemAtIndex(position);
 
         TextView serviceName = v.findViewById(R.id.description);
         CheckBox checkBox = v.findViewById(R.id.check);
-        serviceName.setText( lv != null ? lv.name : "Item "+position );
+        serviceName.setText( item != null ? item.name : "Item "+position );
         // Selection is shown by background color only, so the shared layout's checkbox is removed
         // from layout.
         checkBox.setVisibility( View.GONE );
         // Compares the service ID, not the position, so the highlight follows the service. Both
         // colors are set on every bind because views are recycled.
-        if( lv != null && lv.serviceID == selectedService )
+        if( item != null && item.serviceID == selectedService )
         	v.setBackgroundColor( 0xff88ccff );
 		else
 			v.setBackgroundColor( 0xffffffff );
@@ -64,10 +64,10 @@ public class TransferServiceAdapter extends BaseAdapter {
             LayoutInflater inflater = LayoutInflater.from(parent.getContext());
             v = inflater.inflate(android.R.layout.simple_list_item_1, parent, false);
         }
-        QueueStateItem lv = QueueStateItem.superItemAtIndex(position);
+        QueueStateItem item = QueueStateItem.superItemAtIndex(position);
         TextView serviceName = v.findViewById(android.R.id.text1);
-        if( lv != null ) {
-        	serviceName.setText( lv.name );
+        if( item != null ) {
+        	serviceName.setText( item.name );
         } else {
             serviceName.setText("Item "+position);
         }
