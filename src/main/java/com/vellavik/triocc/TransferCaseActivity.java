@@ -57,8 +57,7 @@ public class TransferCaseActivity extends AppCompatActivity {
 						  if( serviceListAdapter.selectedService > 0 ) {
 						  	Log.i(TAG,"Transfer to service "+serviceListAdapter.selectedService );
 							// Transfer target such as "sid:12" for service 12.
-							String uriString = "sid:" + serviceListAdapter.selectedService;
-							HostCommHandler.requestTransferCall( uriString, "" );
+							HostCommHandler.requestTransferCall( "sid:" + serviceListAdapter.selectedService, "" );
               if( tagCtrl != 0 && visit != 0 ) {
 								intent.putExtra("visit", visit);
 								intent.putExtra("tagctrl", tagCtrl );
