@@ -123,8 +123,8 @@ public class QueueListActivity extends AppCompatActivity {
      * list.
      */
     public static void handleTaskInfo(String xmsg) {
-        int x = xtag.intOrDefault(xmsg, "eof",0);
-        if (x>0) {
+        int eof = xtag.intOrDefault(xmsg, "eof",0);
+        if (eof>0) {
             Log.i(TAG, "Found EOF in task list");
             if (queueListAdapter!=null) {
                 queueListAdapter.fetchPending = false;
@@ -267,8 +267,8 @@ public class QueueListActivity extends AppCompatActivity {
 
 
     public static void gotFData(String xmsg) {
-        int x = xtag.intOrDefault(xmsg, "eof",0);
-        if (x>0) {
+        int eof = xtag.intOrDefault(xmsg, "eof",0);
+        if (eof>0) {
             Log.i(TAG, "Download complete - " + fileSize + " bytes");
             try {
                 tempStream.close();
