@@ -91,7 +91,7 @@ public class QueueListActivity extends AppCompatActivity {
         }
 
         if (item.getItemId()==android.R.id.home) {
-            setResult(0,null);
+            setResult(RESULT_CANCELED,null);
             MainActivity.clickFeedback();
             finish();
             return true;
