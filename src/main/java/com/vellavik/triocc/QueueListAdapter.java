@@ -45,16 +45,16 @@ public class QueueListAdapter extends BaseAdapter {
         if (view == null)
             view = LayoutInflater.from(vg.getContext()).inflate(R.layout.history_list_item,vg,false);
 
-        TextView eventList = view.findViewById(R.id.eventDescription);
+        TextView description = view.findViewById(R.id.eventDescription);
         TextView picInfo = view.findViewById(R.id.picComment);
         ImageView icon = view.findViewById(R.id.badgeView);
 
         if (fetchPending) {
             // A connect state of 3 or higher counts as connected here.
             if (HostCommHandler.getConnectState() >= 3)
-                eventList.setText( MainActivity.mainContext.getString(R.string.FetchingList) );
+                description.setText( MainActivity.mainContext.getString(R.string.FetchingList) );
             else
-                eventList.setText( MainActivity.mainContext.getString(R.string.NotConnected) );
+                description.setText( MainActivity.mainContext.getString(R.string.NotConnected) );
             picInfo.setText("");
             // Row views are reused, so any earlier comment and badge must be cleared.
             icon.setImageBitmap(null);
@@ -95,7 +95,7 @@ public class QueueListAdapter extends BaseAdapter {
             }
         }
 
-        eventList.setText(tableText);
+        description.setText(tableText);
         picInfo.setText(subject);
         if (taskInfo == null) {
             icon.setImageBitmap(null);
