@@ -113,8 +113,7 @@ public class QueueListAdapter extends BaseAdapter {
 
         // Downloaded icons
         else if (taskInfo.iconID > 40) {
-            String fName = MainActivity.getAssetPath(String.format("CaseIcon_%d.png",taskInfo.iconID));
-            File f = new File(fName);
+            File f = new File(MainActivity.getAssetPath(String.format("CaseIcon_%d.png",taskInfo.iconID)));
             if (f.exists()) {
                 uri = Uri.fromFile(f);
             }
