@@ -119,13 +119,13 @@ public class AgentFragment extends Fragment
 		rootView.setOnKeyListener(new View.OnKeyListener()
 		{
 			@Override
-			public boolean onKey(View arg0, int keyCode, KeyEvent arg2)
+			public boolean onKey(View v, int keyCode, KeyEvent event)
 			{
 				if (keyCode == KeyEvent.KEYCODE_BACK)
 				{
 					// Consuming the key keeps the activity from also handling back. Key down and
 					// key up both come here; one press goes back once.
-					if (arg2.getAction() == KeyEvent.ACTION_UP)
+					if (event.getAction() == KeyEvent.ACTION_UP)
 						MainActivity.backToMain();
 		            return true;
 		        }
