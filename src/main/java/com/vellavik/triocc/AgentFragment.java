@@ -72,8 +72,7 @@ public class AgentFragment extends Fragment
 				{
     				// Every row view must carry an Integer tag holding the id; a missing tag fails
     				// on unboxing.
-    				Integer intObj = (Integer) view.getTag();
-    				int svc = intObj.intValue();
+    				int svc = (Integer) view.getTag();
 					Log.i(TAG,"Click on service - "+svc);
 					// Recorded even for ids of 0 or less. Staffing mode later requests data for
 					// this service and shows its name as subtitle.
@@ -93,8 +92,7 @@ public class AgentFragment extends Fragment
 					return;
 				if ((QueueStateItem.mainDispType == 16) || (QueueStateItem.mainDispType == 32))
 				{
-    				Integer intObj = (Integer) view.getTag();
-    				int svc = intObj.intValue();
+    				int svc = (Integer) view.getTag();
 					Log.i(TAG,"Click on agent - "+svc);
 					
 					if (svc > 0)
