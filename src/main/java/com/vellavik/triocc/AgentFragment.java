@@ -92,16 +92,16 @@ public class AgentFragment extends Fragment
 					return;
 				if ((QueueStateItem.mainDispType == 16) || (QueueStateItem.mainDispType == 32))
 				{
-    				int svc = (Integer) view.getTag();
-					Log.i(TAG,"Click on agent - "+svc);
+    				int agentId = (Integer) view.getTag();
+					Log.i(TAG,"Click on agent - "+agentId);
 					
-					if (svc > 0)
+					if (agentId > 0)
 					{
 						// The agent info request is sent before AgRoleActivity opens, so the reply
 						// is already under way when it shows.
-						HostCommHandler.requestGetOtherAgInfo(svc);
+						HostCommHandler.requestGetOtherAgInfo(agentId);
 						Intent intent = new Intent (getActivity(), AgRoleActivity.class);
-						intent.putExtra("agent", svc);
+						intent.putExtra("agent", agentId);
 						startActivityForResult(intent, 500);
 						getActivity().overridePendingTransition(R.anim.slide_in_right,R.anim.slide_out_left);
 					}
