@@ -210,16 +210,16 @@ public class AgentFragment extends Fragment
 	 * A value other than 48, 16 or 32 leaves the mode unchanged but still refreshes titles,
 	 * buttons, menu and list.
 	 */
-	public void switchToMode (int what)
+	public void switchToMode (int mode)
 	{
-		if (what == 48)
+		if (mode == 48)
 			QueueStateItem.mainDispType = 48;
-		if (what == 16)
+		if (mode == 16)
 		{
 			QueueStateItem.mainDispType = 16;
 			AgStateItem.rebuildDisplayList();
 		}
-		if (what == 32)
+		if (mode == 32)
 		{
 			QueueStateItem.mainDispType = 32;
 			AgStateItem.rebuildDisplayList();
