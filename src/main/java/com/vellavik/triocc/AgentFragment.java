@@ -335,22 +335,19 @@ public class AgentFragment extends Fragment
 	    if (theItem != null)
 	    {
 	    	// Html.fromHtml is used so the header title renders in bold.
-	    	String htmlColor = "<b>"+MainActivity.mainContext.getString(R.string.ST_TitleView)+"</b>";
-	        theItem.setTitle(Html.fromHtml(htmlColor));
+	    	theItem.setTitle(Html.fromHtml("<b>"+MainActivity.mainContext.getString(R.string.ST_TitleView)+"</b>"));
 	    }
 	    theItem = menu.findItem(R.id.action_sort_title);
 	    if (theItem != null)
 	    {
-	    	String htmlColor = "<b>"+MainActivity.mainContext.getString(R.string.ST_TitleSort)+"</b>";
-	        theItem.setTitle(Html.fromHtml(htmlColor));
+	    	theItem.setTitle(Html.fromHtml("<b>"+MainActivity.mainContext.getString(R.string.ST_TitleSort)+"</b>"));
 	    }
 	    if (UserStatus.hasAgGroupSupport())
 	    {
 	    	theItem = menu.findItem(R.id.action_select_group);
 	    	if (theItem != null)
 	    	{
-	    		String htmlColor = getString(R.string.AG_SelectGroups)+"...";
-	    		theItem.setTitle(Html.fromHtml(htmlColor));
+	    		theItem.setTitle(Html.fromHtml(getString(R.string.AG_SelectGroups)+"..."));
 	    		theItem.setVisible(true);
 	    	}	    	
 	    }
