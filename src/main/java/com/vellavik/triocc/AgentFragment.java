@@ -68,7 +68,7 @@ public class AgentFragment extends Fragment
 				// clicks below also need superActive.
 				if (UserStatus.superAllowed == false)
 					return;
-				if (QueueStateItem.mainDispType == 48)
+				if (QueueStateItem.mainDispType == QueueStateItem.DM_QUEUES)
 				{
     				// Every row view must carry an Integer tag holding the id; a missing tag fails
     				// on unboxing.
@@ -90,7 +90,7 @@ public class AgentFragment extends Fragment
 				// superAllowed is set.
 				if (UserStatus.superActive == false)
 					return;
-				if ((QueueStateItem.mainDispType == 16) || (QueueStateItem.mainDispType == 32))
+				if ((QueueStateItem.mainDispType == QueueStateItem.DM_AGENTS) || (QueueStateItem.mainDispType == QueueStateItem.DM_SRVAGENTS))
 				{
     				int agentId = (Integer) view.getTag();
 					Log.i(TAG,"Click on agent - "+agentId);
@@ -138,7 +138,7 @@ public class AgentFragment extends Fragment
 			@Override
 			public void onClick(View view)
 			{
-				switchToMode (48);
+				switchToMode (QueueStateItem.DM_QUEUES);
 			}
 		});
 		
@@ -148,7 +148,7 @@ public class AgentFragment extends Fragment
 			@Override
 			public void onClick(View view)
 			{
-				switchToMode (16);
+				switchToMode (QueueStateItem.DM_AGENTS);
 			}
 		});
 
@@ -158,7 +158,7 @@ public class AgentFragment extends Fragment
 			@Override
 			public void onClick(View view)
 			{
-				switchToMode (32);
+				switchToMode (QueueStateItem.DM_SRVAGENTS);
 			}
 		});
 
@@ -212,16 +212,16 @@ public class AgentFragment extends Fragment
 	 */
 	public void switchToMode (int mode)
 	{
-		if (mode == 48)
-			QueueStateItem.mainDispType = 48;
-		if (mode == 16)
+		if (mode == QueueStateItem.DM_QUEUES)
+			QueueStateItem.mainDispType = QueueStateItem.DM_QUEUES;
+		if (mode == QueueStateItem.DM_AGENTS)
 		{
-			QueueStateItem.mainDispType = 16;
+			QueueStateItem.mainDispType = QueueStateItem.DM_AGENTS;
 			AgStateItem.rebuildDisplayList();
 		}
-		if (mode == 32)
+		if (mode == QueueStateItem.DM_SRVAGENTS)
 		{
-			QueueStateItem.mainDispType = 32;
+			QueueStateItem.mainDispType = QueueStateItem.DM_SRVAGENTS;
 			AgStateItem.rebuildDisplayList();
 		}
 		MainActivity.selectActionTitles();
@@ -246,23 +246,23 @@ public class AgentFragment extends Fragment
 		}
 		else
 		{
-			QueueStateItem.mainDispType = 16;
+			QueueStateItem.mainDispType = QueueStateItem.DM_AGENTS;
 			staffButton.setVisibility(View.GONE);
 			servButton.setVisibility(View.GONE);
 		}
-		if (QueueStateItem.mainDispType == 48)
+		if (QueueStateItem.mainDispType == QueueStateItem.DM_QUEUES)
 		{
 			servButton.setTypeface(null, Typeface.BOLD);
 			agentButton.setTypeface(null, Typeface.NORMAL);
 			staffButton.setTypeface(null, Typeface.NORMAL);
 		}
-		if (QueueStateItem.mainDispType == 16)
+		if (QueueStateItem.mainDispType == QueueStateItem.DM_AGENTS)
 		{
 			servButton.setTypeface(null, Typeface.NORMAL);
 			agentButton.setTypeface(null, Typeface.BOLD);
 			staffButton.setTypeface(null, Typeface.NORMAL);
 		}
-		if (QueueStateItem.mainDispType == 32)
+		if (QueueStateItem.mainDispType == QueueStateItem.DM_SRVAGENTS)
 		{
 			servButton.setTypeface(null, Typeface.NORMAL);
 			agentButton.setTypeface(null, Typeface.NORMAL);
@@ -275,7 +275,7 @@ public class AgentFragment extends Fragment
 	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater)
 	{
 	    super.onCreateOptionsMenu(menu, inflater);
-	    if (QueueStateItem.mainDispType == 48)
+	    if (QueueStateItem.mainDispType == QueueStateItem.DM_QUEUES)
 	    {
 	    	if (UserStatus.superAllowed)
 	    	{
@@ -284,11 +284,11 @@ public class AgentFragment extends Fragment
 	    		//  Set currently selected filter
 	    		MenuItem item;
 	    		item = menu.findItem(R.id.action_show_all_services);
-	    		item.setChecked(QueueStateItem.queueDispFilter==49);
+	    		item.setChecked(QueueStateItem.queueDispFilter==QueueStateItem.DM_QUEUES_ALL);
 	    		item = menu.findItem(R.id.action_show_watched);
-	    		item.setChecked(QueueStateItem.queueDispFilter==50);
+	    		item.setChecked(QueueStateItem.queueDispFilter==QueueStateItem.DM_QUEUES_WATCHED);
 	    		item = menu.findItem(R.id.action_show_alarm);
-	    		item.setChecked(QueueStateItem.queueDispFilter==51);
+	    		item.setChecked(QueueStateItem.queueDispFilter==QueueStateItem.DM_QUEUES_ALARM);
 	    	}
 	    	else
 	    	{
@@ -298,23 +298,23 @@ public class AgentFragment extends Fragment
 	    	// without a null check.
 	    	MenuItem item;
 	    	item = menu.findItem(R.id.action_alarm_first);
-	    	item.setChecked(QueueStateItem.queueSortOrder==53);
+	    	item.setChecked(QueueStateItem.queueSortOrder==QueueStateItem.DM_QUEUESORT_ALARM);
 	    	item = menu.findItem(R.id.action_alphabetic);
-	    	item.setChecked(QueueStateItem.queueSortOrder==52);
+	    	item.setChecked(QueueStateItem.queueSortOrder==QueueStateItem.DM_QUEUESORT_ALFA);
 	    	
 	    }
 	    else
-	    if (QueueStateItem.mainDispType == 32)
+	    if (QueueStateItem.mainDispType == QueueStateItem.DM_SRVAGENTS)
 	    {
 	    	inflater.inflate(R.menu.menu_srvagents, menu);
 	    	
     		MenuItem item;
     		item = menu.findItem(R.id.action_inact_act);
-    		item.setChecked(QueueStateItem.srvAgSortOrder==35);
+    		item.setChecked(QueueStateItem.srvAgSortOrder==QueueStateItem.DM_SRVAGENTS_INACTIVE);
     		item = menu.findItem(R.id.action_act_inact);
-    		item.setChecked(QueueStateItem.srvAgSortOrder==34);
+    		item.setChecked(QueueStateItem.srvAgSortOrder==QueueStateItem.DM_SRVAGENTS_ACTIVE);
 	    	item = menu.findItem(R.id.action_ag_alphabetic);
-	    	item.setChecked(QueueStateItem.srvAgSortOrder==33);
+	    	item.setChecked(QueueStateItem.srvAgSortOrder==QueueStateItem.DM_SRVAGENTS_ALPHA);
 	    }
 	   else
 	    {
@@ -322,11 +322,11 @@ public class AgentFragment extends Fragment
 	    	
     		MenuItem item;
     		item = menu.findItem(R.id.action_show_all);
-    		item.setChecked(QueueStateItem.agSortOrder==17);
+    		item.setChecked(QueueStateItem.agSortOrder==QueueStateItem.DM_AGENTS_ALL);
     		item = menu.findItem(R.id.action_show_loggedon);
-    		item.setChecked(QueueStateItem.agSortOrder==18);
+    		item.setChecked(QueueStateItem.agSortOrder==QueueStateItem.DM_AGENTS_LOGON);
     		item = menu.findItem(R.id.action_show_ready);
-    		item.setChecked(QueueStateItem.agSortOrder==19);
+    		item.setChecked(QueueStateItem.agSortOrder==QueueStateItem.DM_AGENTS_READY);
 	    }
 	    
 	    MenuItem theItem;
@@ -371,20 +371,20 @@ public class AgentFragment extends Fragment
 		
 		if (item.getItemId() == R.id.action_show_all_services)
 		{
-			QueueStateItem.queueDispFilter = 49;
+			QueueStateItem.queueDispFilter = QueueStateItem.DM_QUEUES_ALL;
 			QueueStateItem.rebuildDisplayList();
 			changeMade = true;
 		}
 		
 		if (item.getItemId() == R.id.action_show_watched)
 		{
-			QueueStateItem.queueDispFilter = 50;
+			QueueStateItem.queueDispFilter = QueueStateItem.DM_QUEUES_WATCHED;
 			QueueStateItem.rebuildDisplayList();
 			changeMade = true;
 		}
 		if (item.getItemId() == R.id.action_show_alarm)
 		{
-			QueueStateItem.queueDispFilter = 51;
+			QueueStateItem.queueDispFilter = QueueStateItem.DM_QUEUES_ALARM;
 			QueueStateItem.rebuildDisplayList();
 			changeMade = true;
 		}
@@ -392,8 +392,8 @@ public class AgentFragment extends Fragment
 		{
 			// The agent display list is rebuilt whatever the mode, but the order is set only in
 			// mode 16.
-			if (QueueStateItem.mainDispType == 16)
-				QueueStateItem.agSortOrder = 17;
+			if (QueueStateItem.mainDispType == QueueStateItem.DM_AGENTS)
+				QueueStateItem.agSortOrder = QueueStateItem.DM_AGENTS_ALL;
 			AgStateItem.rebuildDisplayList();
 			changeMade = true;
 		}
@@ -401,42 +401,42 @@ public class AgentFragment extends Fragment
 		{
 			// Nothing is rebuilt here. In mode 16 the doReload below refetches, and the eof line
 			// in handleAgentInfo rebuilds the list.
-			QueueStateItem.agSortOrder = 18;
+			QueueStateItem.agSortOrder = QueueStateItem.DM_AGENTS_LOGON;
 			changeMade = true;
 		}
 		if (item.getItemId() == R.id.action_show_ready)
 		{
-			QueueStateItem.agSortOrder = 19;
+			QueueStateItem.agSortOrder = QueueStateItem.DM_AGENTS_READY;
 			changeMade = true;
 		}
 
 		if (item.getItemId() == R.id.action_act_inact)
 		{
-			QueueStateItem.srvAgSortOrder = 34;
+			QueueStateItem.srvAgSortOrder = QueueStateItem.DM_SRVAGENTS_ACTIVE;
 			AgStateItem.rebuildDisplayList();
 			changeMade = true;
 		}
 		if (item.getItemId() == R.id.action_inact_act)
 		{
-			QueueStateItem.srvAgSortOrder = 35;
+			QueueStateItem.srvAgSortOrder = QueueStateItem.DM_SRVAGENTS_INACTIVE;
 			AgStateItem.rebuildDisplayList();
 			changeMade = true;
 		}
 		if (item.getItemId() == R.id.action_ag_alphabetic)
 		{
-			QueueStateItem.srvAgSortOrder = 33;
+			QueueStateItem.srvAgSortOrder = QueueStateItem.DM_SRVAGENTS_ALPHA;
 			AgStateItem.rebuildDisplayList();
 			changeMade = true;
 		}
 		if (item.getItemId() == R.id.action_alphabetic)
 		{
-			QueueStateItem.queueSortOrder = 52;
+			QueueStateItem.queueSortOrder = QueueStateItem.DM_QUEUESORT_ALFA;
 			QueueStateItem.rebuildDisplayList();
 			changeMade = true;
 		}
 		if (item.getItemId() == R.id.action_alarm_first)
 		{
-			QueueStateItem.queueSortOrder = 53;
+			QueueStateItem.queueSortOrder = QueueStateItem.DM_QUEUESORT_ALARM;
 			QueueStateItem.rebuildDisplayList();
 			changeMade = true;
 		}
@@ -510,7 +510,7 @@ public class AgentFragment extends Fragment
 		     // The screen became visible
 			Log.i(TAG,"setUserVisibleHint isVisibleToUser");
 			if (UserStatus.hasServiceStatus() == false)
-				QueueStateItem.mainDispType = 16;
+				QueueStateItem.mainDispType = QueueStateItem.DM_AGENTS;
 			
 			setDispButtons ();
 
@@ -526,7 +526,7 @@ public class AgentFragment extends Fragment
 	public void actionClick ()
     {
     	// Switch to main display mode
-    	QueueStateItem.mainDispType = 48;
+    	QueueStateItem.mainDispType = QueueStateItem.DM_QUEUES;
     	setDispButtons ();
     	MainActivity.selectActionTitles();	
     	getActivity().invalidateOptionsMenu();
@@ -651,7 +651,7 @@ public class AgentFragment extends Fragment
 		if ((HostCommHandler.getConnectState() == 3) &&
 			(MainActivity.lastPosition == 2) )
 		{
-			if (QueueStateItem.mainDispType == 16)
+			if (QueueStateItem.mainDispType == QueueStateItem.DM_AGENTS)
 			{
 				// Clear the cached data
 				AgStateItem.clearCache();
@@ -660,7 +660,7 @@ public class AgentFragment extends Fragment
 				HostCommHandler.requestLookup("A", "");
 			}
 			else
-			if (QueueStateItem.mainDispType == 32)
+			if (QueueStateItem.mainDispType == QueueStateItem.DM_SRVAGENTS)
 				HostCommHandler.requestGetStaffing(QueueStateItem.tuneInService,1);
 			else
 				HostCommHandler.requestActiveQueues();
@@ -691,7 +691,7 @@ public class AgentFragment extends Fragment
 				agentListAdapter.fetchPending = false;
 				AgStateItem.rebuildDisplayList();
 				agentListAdapter.notifyDataSetChanged();
-	    		if ((QueueStateItem.agSortOrder == 17) && (itemCount == 1))
+	    		if ((QueueStateItem.agSortOrder == QueueStateItem.DM_AGENTS_ALL) && (itemCount == 1))
 	    			MainActivity.setActionSubtitle (MainActivity.mainContext.getString(R.string.AG_FilterAll));
 			}
 		}
@@ -710,9 +710,9 @@ public class AgentFragment extends Fragment
 	 */
 	public static String getTitle ()
 	{
-		if (QueueStateItem.mainDispType == 48)
+		if (QueueStateItem.mainDispType == QueueStateItem.DM_QUEUES)
 			return(MainActivity.mainContext.getString(R.string.title_section_queues));
-		else if (QueueStateItem.mainDispType == 16)
+		else if (QueueStateItem.mainDispType == QueueStateItem.DM_AGENTS)
 			return(MainActivity.mainContext.getString(R.string.title_section_agents));
 		else
 			return(MainActivity.mainContext.getString(R.string.ST_TitleStaffing));
@@ -724,25 +724,25 @@ public class AgentFragment extends Fragment
 	 */
 	public static String getSubtitle ()
 	{
-		if (QueueStateItem.mainDispType == 48)
+		if (QueueStateItem.mainDispType == QueueStateItem.DM_QUEUES)
 		{
-			if (QueueStateItem.queueDispFilter == 49)
+			if (QueueStateItem.queueDispFilter == QueueStateItem.DM_QUEUES_ALL)
 				return(MainActivity.mainContext.getString(R.string.ST_AllServices));
-			else if (QueueStateItem.queueDispFilter == 50)
+			else if (QueueStateItem.queueDispFilter == QueueStateItem.DM_QUEUES_WATCHED)
 				return(MainActivity.mainContext.getString(R.string.ST_WatchedServices));
-			else if (QueueStateItem.queueDispFilter == 51)
+			else if (QueueStateItem.queueDispFilter == QueueStateItem.DM_QUEUES_ALARM)
 				return(MainActivity.mainContext.getString(R.string.ST_AlarmServices));
 		}
-		if (QueueStateItem.mainDispType == 16)
+		if (QueueStateItem.mainDispType == QueueStateItem.DM_AGENTS)
 		{
-			if (QueueStateItem.agSortOrder == 19)
+			if (QueueStateItem.agSortOrder == QueueStateItem.DM_AGENTS_READY)
 				return(MainActivity.mainContext.getString(R.string.AG_FilterReady));
-			else if (QueueStateItem.agSortOrder == 18)
+			else if (QueueStateItem.agSortOrder == QueueStateItem.DM_AGENTS_LOGON)
 				return(MainActivity.mainContext.getString(R.string.AG_FilterLogon));
-			else if (QueueStateItem.agSortOrder == 17)
+			else if (QueueStateItem.agSortOrder == QueueStateItem.DM_AGENTS_ALL)
 				return(MainActivity.mainContext.getString(R.string.AG_FilterAll));
 		}
-		if (QueueStateItem.mainDispType == 32)
+		if (QueueStateItem.mainDispType == QueueStateItem.DM_SRVAGENTS)
 		{
 			QueueStateItem orgSrv = QueueStateItem.findByQueueID(QueueStateItem.tuneInService);
 			if (orgSrv != null)
