@@ -25,11 +25,11 @@ public class AgentListAdapter extends BaseAdapter {
             return 1;
         else {
             int displayCount = 0;
-            if (QueueStateItem.mainDispType == 48)
+            if (QueueStateItem.mainDispType == QueueStateItem.DM_QUEUES)
                 displayCount = QueueStateItem.getDisplayCount();
-            if (QueueStateItem.mainDispType == 16)
+            if (QueueStateItem.mainDispType == QueueStateItem.DM_AGENTS)
                 displayCount = AgStateItem.displayCount;
-            if (QueueStateItem.mainDispType == 32)
+            if (QueueStateItem.mainDispType == QueueStateItem.DM_SRVAGENTS)
                 displayCount = AgStateItem.displayCount;
             return displayCount;
         }
@@ -42,9 +42,9 @@ public class AgentListAdapter extends BaseAdapter {
 
     @Override
     public int getItemViewType(int position) {
-        if (QueueStateItem.mainDispType == 48)
+        if (QueueStateItem.mainDispType == QueueStateItem.DM_QUEUES)
             return 0;
-        if (QueueStateItem.mainDispType == 16)
+        if (QueueStateItem.mainDispType == QueueStateItem.DM_AGENTS)
             return 1;
 
         AgStateItem row = AgStateItem.dispItemAtIndex(position);

@@ -143,7 +143,7 @@ public class QueueDetailsActivity extends AppCompatActivity {
         staffBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                QueueStateItem.mainDispType = 32;
+                QueueStateItem.mainDispType = QueueStateItem.DM_SRVAGENTS;
                 Intent returnIntent = new Intent();
                 setResult(RESULT_OK, returnIntent);
                 finish();
