@@ -77,11 +77,11 @@ public class AgentListAdapter extends BaseAdapter {
                     .inflate(R.layout.agstate_list_item, parent, false);
         }
         TextView tv = convertView.findViewById(R.id.eventDescription);
-        TextView skillText = convertView.findViewById(R.id.picComment);
+        TextView stateView = convertView.findViewById(R.id.picComment);
 
         ImageView bv = convertView.findViewById(R.id.badgeView);
         ImageView cv = convertView.findViewById(R.id.clientView);
-        TextView st = convertView.findViewById(R.id.skillText);
+        TextView skillView = convertView.findViewById(R.id.skillText);
         if (fetchPending) {
             Context context = MainActivity.mainContext;
             if (HostCommHandler.getConnectState() >= 3)
@@ -89,8 +89,8 @@ public class AgentListAdapter extends BaseAdapter {
             else
                 tv.setText(context.getString(R.string.NotConnected));
             tv.setTextColor(Color.BLACK);
-            st.setText("");
-            skillText.setText("");
+            skillView.setText("");
+            stateView.setText("");
             bv.setImageBitmap(null);
             cv.setImageBitmap(null);
         } else
@@ -100,8 +100,8 @@ public class AgentListAdapter extends BaseAdapter {
             if (dispItem.agentID < 0) {
                 tv.setText(MainActivity.mainContext.getString(R.string.AG_NoAgentsOfType));
                 tv.setTextColor(Color.GRAY);
-                st.setText("");
-                skillText.setText("");
+                skillView.setText("");
+                stateView.setText("");
                 cv.setImageURI(null);
                 bv.setImageURI(null);
                 return convertView;
@@ -129,8 +129,8 @@ public class AgentListAdapter extends BaseAdapter {
 
             tv.setText(agentName);
             tv.setTextColor(Color.BLACK);
-            st.setText(dispItem.skillText);
-            skillText.setText(stateString);
+            skillView.setText(dispItem.skillText);
+            stateView.setText(stateString);
             bv.setImageURI(Uri.parse("android.resource://" + MainActivity.getMainPackageName() + "/raw/" + imgName));
             if (dispItem.client == 2) {
                 String clientName = "client_full";
