@@ -111,20 +111,20 @@ public class AgentListAdapter extends BaseAdapter {
             String agentName = dispItem.name;
             agentName = agentName.replace(",", " ");
 
-            int stateText = dispItem.logon;
+            int logonState = dispItem.logon;
             String stateString = "";
             String imgName;
 
             if (dispItem.ready > 0) {
                 stateString = context.getString(R.string.AcDutyReady);
                 imgName = "agent_ready_badge";
-            } else if (stateText > 0) {
+            } else if (logonState > 0) {
                 stateString = context.getString(R.string.AcDutyPause);
                 imgName = "agent_pause_badge";
             } else {
                 imgName = "agent_logoff_badge";
             }
-            if (stateText > 0 && rolename.length() > 0)
+            if (logonState > 0 && rolename.length() > 0)
                 stateString = rolename + " - " + stateString;
 
             tv.setText(agentName);
