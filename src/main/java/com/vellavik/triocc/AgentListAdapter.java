@@ -262,8 +262,7 @@ public class AgentListAdapter extends BaseAdapter {
 
         maxwaitView.setText(maxwait);
         waitView.setText(waiting);
-        String level = dispItem.serviceLevel + "%";
-        levelView.setText(level);
+        levelView.setText(dispItem.serviceLevel + "%");
 
         String staffingText;
         if (dispItem.staffLogon > 0) {
