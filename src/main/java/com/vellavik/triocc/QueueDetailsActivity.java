@@ -58,7 +58,7 @@ public class QueueDetailsActivity extends AppCompatActivity {
         int alarms = qsi.activeAlarms;
 
         /* History categories: 1 service level, 2 queue length, 3 max wait, 4 staffing, 5 answered */
-        servLevelView = (View) findViewById(R.id.servLevelView);
+        servLevelView = findViewById(R.id.servLevelView);
         servLevelView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -69,7 +69,7 @@ public class QueueDetailsActivity extends AppCompatActivity {
         // Service level is the category loaded first, so its tile starts highlighted.
         servLevelView.setBackgroundColor(Color.WHITE);
 
-        queueLengthView = (View) findViewById(R.id.queueLengthView);
+        queueLengthView = findViewById(R.id.queueLengthView);
         queueLengthView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -77,7 +77,7 @@ public class QueueDetailsActivity extends AppCompatActivity {
                 reloadQHist(2);
             }
         });
-        maxWaitView = (View) findViewById(R.id.maxWaitView);
+        maxWaitView = findViewById(R.id.maxWaitView);
         maxWaitView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -85,7 +85,7 @@ public class QueueDetailsActivity extends AppCompatActivity {
                 reloadQHist(3);
             }
         });
-        staffingView = (View) findViewById(R.id.staffingView);
+        staffingView = findViewById(R.id.staffingView);
         staffingView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -93,7 +93,7 @@ public class QueueDetailsActivity extends AppCompatActivity {
                 reloadQHist(4);
             }
         });
-        answeredView = (View) findViewById(R.id.answeredView);
+        answeredView = findViewById(R.id.answeredView);
         answeredView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -286,7 +286,7 @@ public class QueueDetailsActivity extends AppCompatActivity {
         // par in the reply names the category, 1 to 5 as in reloadQHist. Replies are shown by
         // their own par, not by the last tile tapped. Other values set the graph data but leave
         // the labels and scale unchanged.
-        int par = (int)xtag.intOrDefault(content, "par", 0);
+        int par = xtag.intOrDefault(content, "par", 0);
         graphView.setValues(content, par);
 
         if (par == 1) {
