@@ -1,7 +1,6 @@
 package com.vellavik.triocc;
 
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
@@ -144,8 +143,7 @@ public class QueueDetailsActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 QueueStateItem.mainDispType = QueueStateItem.DM_SRVAGENTS;
-                Intent returnIntent = new Intent();
-                setResult(RESULT_OK, returnIntent);
+                setResult(RESULT_OK, new Intent());
                 finish();
             }
         });
@@ -178,8 +176,7 @@ public class QueueDetailsActivity extends AppCompatActivity {
                 if (isChecked == forceState)
                     return;
 
-                Context con = switchbtn.getContext();
-                AlertDialog.Builder builder = new AlertDialog.Builder(con);
+                AlertDialog.Builder builder = new AlertDialog.Builder(switchbtn.getContext());
                 builder.setTitle(isChecked ?  R.string.AG_OpenService : R.string.AG_CloseService);
                 builder.setPositiveButton(R.string.option_ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
