@@ -125,10 +125,10 @@ public class DutyFragment extends Fragment implements UserStatus.UpdateListener 
         // the width of a weight-1 neighbour.
         if(getString(R.string.AcStateLogoff).length() > 13)  // If long word for LOGOFF, make button broader
         {
-        	Button twob1 = (Button) segmentedGroup.findViewById(R.id.button_logoff);
-        	LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) twob1.getLayoutParams();
+        	Button logoffButton = (Button) segmentedGroup.findViewById(R.id.button_logoff);
+        	LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) logoffButton.getLayoutParams();
         	params.weight = 2.0f;
-        	twob1.setLayoutParams(params);
+        	logoffButton.setLayoutParams(params);
         }
         	
         segmentedGroup.setOnCheckedChangeListener(new SegmentChangeListener());
