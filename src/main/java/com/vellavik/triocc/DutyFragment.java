@@ -261,9 +261,9 @@ public class DutyFragment extends Fragment implements UserStatus.UpdateListener 
     	// nothing.
     	if(data != null)
     	{
-    		String dataS = data.getStringExtra("state");
-    		Log.i(TAG, "state = " + dataS);
-    		HostCommHandler.requestAbsence(dataS);
+    		String state = data.getStringExtra("state");
+    		Log.i(TAG, "state = " + state);
+    		HostCommHandler.requestAbsence(state);
     	}
     }
     
