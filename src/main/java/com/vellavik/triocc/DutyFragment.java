@@ -527,10 +527,10 @@ public class DutyFragment extends Fragment implements UserStatus.UpdateListener 
         if(showSuper == true)
         {
         	TextView textView = (TextView) superView.findViewById(R.id.picComment);
-        	String connState = MainActivity.mainContext.getString(R.string.SUP_Inctive);
+        	String superState = MainActivity.mainContext.getString(R.string.SUP_Inctive);
         	if(UserStatus.superActive == true)
-        		connState = MainActivity.mainContext.getString(R.string.SUP_Active);
-        	textView.setText(connState);
+        		superState = MainActivity.mainContext.getString(R.string.SUP_Active);
+        	textView.setText(superState);
         	
         	 superView.setVisibility(View.VISIBLE);
         }
