@@ -547,7 +547,7 @@ public class DutyFragment extends Fragment implements UserStatus.UpdateListener 
         	textView.setText("---");
         	badgeView.setImageURI(null);
         } else {
-        	textView.setText(aState.toDisplayFormat(1, 3));
+        	textView.setText(aState.toDisplayFormat(AbsenceState.FORMAT_SHORT, AbsenceState.FORMAT_RELATIVE));
         	
         	// A non-negative code takes its badge icon from the raw resource named by AbsenceInfo.
         	// A negative code shows the ready badge.
