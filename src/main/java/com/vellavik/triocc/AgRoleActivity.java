@@ -39,7 +39,7 @@ public class AgRoleActivity extends AppCompatActivity {
         setContentView(R.layout.activity_ag_role);
 
         Bundle extras = getIntent().getExtras();
-        agentID = (int)extras.getInt("agent");
+        agentID = extras.getInt("agent");
 
         AgStateItem ai = AgStateItem.findByAgentID(agentID);
 
