@@ -212,20 +212,20 @@ public class AgRoleActivity extends AppCompatActivity {
         }
 
         // Grab role key from target skills list
-        String RR = "0";
+        String roleKey = "0";
         int i=0;
 
 
         for (Map.Entry<String, String> entry : ai.targetSkills.entrySet()) {
             if (i==index) {
-                RR = entry.getKey();
+                roleKey = entry.getKey();
                 break;
             }
             i++;
         }
         int  roleNo = 0;
         try {
-            roleNo = Integer.parseInt(RR);
+            roleNo = Integer.parseInt(roleKey);
         } catch(Exception e) {}
         // Requests state 2 with the chosen role, then closes without waiting for the result.
         HostCommHandler.requestSetStateForAgent(ai.agentID, 2, roleNo, null);
@@ -256,10 +256,10 @@ public class AgRoleActivity extends AppCompatActivity {
         int i=0;
         for (Map.Entry<String, String> entry : ai.targetSkills.entrySet()) {
             String name = entry.getValue();
-            String RR = entry.getKey();
+            String roleKey = entry.getKey();
             // curRole is compared to the string key, and a mark is shown only when logged on.
             // Otherwise checkedItem stays -1 and no row is marked.
-            if (RR.equals(""+ai.curRole) && (ai.logon>0)) {
+            if (roleKey.equals(""+ai.curRole) && (ai.logon>0)) {
                 checkedItem = i;
             }
             theRoles[i] = name;
