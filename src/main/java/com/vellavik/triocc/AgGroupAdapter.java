@@ -72,8 +72,7 @@ public class AgGroupAdapter extends BaseAdapter {
                 if (newlist.length()>0) {
                     newlist+="|";
                 }
-                String ag = groupList.get(i);
-                newlist += ag;
+                newlist += groupList.get(i);
             }
         }
         UserSettings.setSelectedGroups(newlist);
