@@ -40,7 +40,7 @@ public class SuperServiceAdapter extends BaseAdapter {
             LayoutInflater inflater = LayoutInflater.from(parent.getContext());
             v = inflater.inflate(R.layout.plain_checked_item, parent, false);
         }
-        QueueStateItem lv = QueueStateItem.itemAtIndex(position);
+        QueueStateItem item = QueueStateItem.itemAtIndex(position);
         
         TextView serviceName = v.findViewById(R.id.description);
         CheckBox checkBox = v.findViewById(R.id.check);
@@ -54,10 +54,10 @@ public class SuperServiceAdapter extends BaseAdapter {
                 UserStatus.setSuperForService( sid, isChecked );
             }
         });
-        if( lv != null ) {
-            checkBox.setTag( lv.serviceID );
-        	serviceName.setText( lv.name );
-            checkBox.setChecked( UserStatus.isSupervised(lv.serviceID) );
+        if( item != null ) {
+            checkBox.setTag( item.serviceID );
+        	serviceName.setText( item.name );
+            checkBox.setChecked( UserStatus.isSupervised(item.serviceID) );
         } else {
             serviceName.setText("Item "+position);
         }
@@ -73,10 +73,10 @@ public class SuperServiceAdapter extends BaseAdapter {
             LayoutInflater inflater = LayoutInflater.from(parent.getContext());
             v = inflater.inflate(android.R.layout.simple_list_item_1, parent, false);
         }
-        QueueStateItem lv = QueueStateItem.superItemAtIndex(position);
+        QueueStateItem item = QueueStateItem.superItemAtIndex(position);
         TextView serviceName = v.findViewById(android.R.id.text1);
-        if( lv != null ) {
-        	serviceName.setText( lv.name );
+        if( item != null ) {
+        	serviceName.setText( item.name );
         } else {
             serviceName.setText("Item "+position);
         }
