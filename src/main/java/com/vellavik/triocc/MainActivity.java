@@ -603,10 +603,10 @@ public class MainActivity extends AppCompatActivity implements NavigationDrawerF
 	public static void ringTheBell() {
 		// Used as a vibration length of 30 ms. The vibration happens on every call, even when the
 		// sound is throttled.
-		int MIN_INTERVAL = 30;
+		int vibrateMillis = 30;
 		Uri uri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 		Vibrator vibrator = (Vibrator) mainContext.getSystemService(Context.VIBRATOR_SERVICE);
-		vibrator.vibrate(MIN_INTERVAL);
+		vibrator.vibrate(vibrateMillis);
 		Log.i(TAG, "RingTheBell: " + okToPlaySound());
 		if (okToPlaySound()) {
 			MediaPlayer mp = new MediaPlayer();
@@ -636,9 +636,9 @@ public class MainActivity extends AppCompatActivity implements NavigationDrawerF
 
 
 	public static void clickFeedback() {  
-		int MIN_INTERVAL = 30;
+		int vibrateMillis = 30;
 		Vibrator vibrator = (Vibrator) mainContext.getSystemService(Context.VIBRATOR_SERVICE);
-		vibrator.vibrate(MIN_INTERVAL);
+		vibrator.vibrate(vibrateMillis);
 	}	
 	
 	public static String getAssetDir() {
