@@ -131,7 +131,7 @@ public class SearchFragment extends Fragment {
 			     	});
 			     	builder.setNegativeButton(R.string.option_cancel, new DialogInterface.OnClickListener() {
 			     		@Override
-			     		public void onClick(DialogInterface arg0, int arg1) {
+			     		public void onClick(DialogInterface dialog, int which) {
 			     		}
 			     	});
 			     	
@@ -591,7 +591,7 @@ public class SearchFragment extends Fragment {
 	private class SearchWatcher implements TextWatcher {
 
 		@Override
-		public void afterTextChanged(Editable arg0) {
+		public void afterTextChanged(Editable s) {
 		}
 
 		@Override
