@@ -570,12 +570,10 @@ public class SearchFragment extends Fragment {
 	 * CaseInfo.stripASpace. Nothing counts as busy when no failure is recorded.
 	 */
 	public static Boolean checkConnectWasBusy(String destNumber) {
-		String strippedPhone;
 		if (lastBusyNumber == null) {
 			return false;
 		}
-		strippedPhone = CaseInfo.stripASpace(destNumber);
-		return strippedPhone.equals(lastBusyNumber);
+		return CaseInfo.stripASpace(destNumber).equals(lastBusyNumber);
 	}
 	public static void setConnectFailed(String reason, int progressVector) {
 		lastBusyNumber = CaseInfo.stripASpace(reason);
