@@ -575,8 +575,8 @@ public class SearchFragment extends Fragment {
 		}
 		return CaseInfo.stripASpace(destNumber).equals(lastBusyNumber);
 	}
-	public static void setConnectFailed(String reason, int progressVector) {
-		lastBusyNumber = CaseInfo.stripASpace(reason);
+	public static void setConnectFailed(String destNumber, int progressVector) {
+		lastBusyNumber = CaseInfo.stripASpace(destNumber);
 		// For example "ext:1234" is stored as "1234", so it can match a number dialled without the
 		// prefix.
 		lastBusyNumber = lastBusyNumber.replace("ext:", "");
