@@ -163,7 +163,7 @@ public class SearchDetailFragment extends Fragment {
 		     	});
 		     	builder.setNegativeButton(R.string.option_cancel, new DialogInterface.OnClickListener() {
 		     		@Override
-		     		public void onClick(DialogInterface arg0, int arg1) {
+		     		public void onClick(DialogInterface dialog, int which) {
 		     			Log.i("Search", "Cancel dialog");	
 		     		}
 		     	});
