@@ -71,7 +71,7 @@ public class SearchDetailActivity extends AppCompatActivity {
 		int id = item.getItemId();
 
 		if(item.getItemId() == android.R.id.home) {
-			setResult(0, null);
+			setResult(RESULT_CANCELED, null);
 			finish();
 			return true;
 		}
@@ -128,7 +128,7 @@ public class SearchDetailActivity extends AppCompatActivity {
 								if (which == 1)
 									resultIntent.putExtra("options", "record=1");
 
-								setResult(1, resultIntent);
+								setResult(SearchFragment.SEARCH_ACT_DIAL, resultIntent);
 
 								finish();
 							}
@@ -161,7 +161,7 @@ public class SearchDetailActivity extends AppCompatActivity {
 				Intent resultIntent = new Intent();
 				resultIntent.putExtra("field", fieldName);
 				resultIntent.putExtra("value", selText);
-				setResult(2, resultIntent);
+				setResult(SearchFragment.SEARCH_ACT_SEARCH, resultIntent);
 				finish();
 
 				return;
@@ -239,7 +239,7 @@ public class SearchDetailActivity extends AppCompatActivity {
 
 								resultIntent.putExtra("value", destNumber);
 
-								setResult(1, resultIntent);
+								setResult(SearchFragment.SEARCH_ACT_DIAL, resultIntent);
 
 								finish();
 							}
@@ -270,7 +270,7 @@ public class SearchDetailActivity extends AppCompatActivity {
 				Intent resultIntent = new Intent();
 				resultIntent.putExtra("field", fieldName);
 				resultIntent.putExtra("value", value);
-				setResult(2, resultIntent);
+				setResult(SearchFragment.SEARCH_ACT_SEARCH, resultIntent);
 				finish();
 
 				return;
