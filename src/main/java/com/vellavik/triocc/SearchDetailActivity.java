@@ -68,8 +68,6 @@ public class SearchDetailActivity extends AppCompatActivity {
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		int id = item.getItemId();
-
 		if(item.getItemId() == android.R.id.home) {
 			setResult(RESULT_CANCELED, null);
 			finish();
