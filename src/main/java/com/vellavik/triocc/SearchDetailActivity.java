@@ -47,14 +47,14 @@ public class SearchDetailActivity extends AppCompatActivity {
     	TextView tv = (TextView) findViewById(R.id.nameHeader);
 		tv.setText(info.name);
 		
-	    final ListView lv1 = (ListView) findViewById(R.id.listView1);
+	    final ListView listView = (ListView) findViewById(R.id.listView1);
 		
 		contactDetailsAdapter = new ContactDetailsAdapter();
 	    contactDetailsAdapter.setInfo(info);
 
-	    lv1.setAdapter(contactDetailsAdapter);
+	    listView.setAdapter(contactDetailsAdapter);
 	    
-	    lv1.setOnItemClickListener(new AdapterView.OnItemClickListener() 
+	    listView.setOnItemClickListener(new AdapterView.OnItemClickListener() 
 	    {
       	  public void onItemClick(AdapterView<?> parent, View view, int position, long id) 
       	  {
@@ -63,7 +63,7 @@ public class SearchDetailActivity extends AppCompatActivity {
       	});
 
 	    // This replaces the listener set above, so only handleClick receives clicks.
-	    lv1.setOnItemClickListener(handleClick);
+	    listView.setOnItemClickListener(handleClick);
 	}
 
 	@Override
@@ -190,20 +190,20 @@ public class SearchDetailActivity extends AppCompatActivity {
 		setClickableText(R.id.position,info.position);
 		setClickableText(R.id.organization,info.department);
 	}
-	void setClickableText(final int id, String phoneNo)
+	void setClickableText(final int id, String value)
 	{
-		TextView tx1 = (TextView)findViewById(id);
+		TextView textView = (TextView)findViewById(id);
 
-		if(tx1 == null) return;
+		if(textView == null) return;
 
 		// Values over 20 characters get a line break before "@" so that a long e-mail wraps at the
 		// domain.
-		if(phoneNo.length() > 20)
-			phoneNo = phoneNo.replace("@", "\n@");
+		if(value.length() > 20)
+			value = value.replace("@", "\n@");
 
-		tx1.setText(phoneNo);
-		tx1.setClickable(true);
-		tx1.setOnClickListener(valueClick);
+		textView.setText(value);
+		textView.setClickable(true);
+		textView.setOnClickListener(valueClick);
 	}
 
 	View.OnClickListener valueClick = new View.OnClickListener()
