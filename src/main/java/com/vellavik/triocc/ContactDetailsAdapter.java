@@ -75,7 +75,7 @@ public class ContactDetailsAdapter extends BaseAdapter {
             break;
         case 5:
             // For search source 4 the department field is shown under the company title.
-            if (SearchFragment.searchSource == 4)
+            if (SearchFragment.searchSource == SearchFragment.SOURCE_ALT)
                 sTitle = MainActivity.mainContext.getString( R.string.AB_Company);
             else sTitle = MainActivity.mainContext.getString( R.string.AB_Department);
             info = currentContact.department;

@@ -111,7 +111,7 @@ public class SearchListAdapter extends BaseAdapter
                 showMatchReason = true;
             } else if (subMatch(searchPattern, sr.department)) {
                 // When searchSource is 4 the department value is labelled as a company.
-                if (SearchFragment.searchSource == 4) {
+                if (SearchFragment.searchSource == SearchFragment.SOURCE_ALT) {
                     strMatchReason = MainActivity.mainContext.getString(R.string.AB_Company) + ": " + sr.department;
                 }
                 else {
@@ -190,7 +190,7 @@ public class SearchListAdapter extends BaseAdapter
         }
 
         // Check the whole string
-        if (SearchFragment.searchSource == 4) {
+        if (SearchFragment.searchSource == SearchFragment.SOURCE_ALT) {
             if (testField.toUpperCase().contains(subStr)) {
                 return true;
             }
