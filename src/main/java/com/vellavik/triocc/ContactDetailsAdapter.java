@@ -85,7 +85,7 @@ public class ContactDetailsAdapter extends BaseAdapter {
             // Absence text is shown only when an off cause was parsed and an absence state exists.
             if (currentContact.offCause < 0   ||  currentContact.absenceState == null)
                 info = "--";
-            else info = currentContact.absenceState.toDisplayFormat( 1, 3);
+            else info = currentContact.absenceState.toDisplayFormat( AbsenceState.FORMAT_SHORT, AbsenceState.FORMAT_RELATIVE);
             break;
         default:
             sTitle = "";

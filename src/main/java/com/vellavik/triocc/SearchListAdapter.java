@@ -88,7 +88,7 @@ public class SearchListAdapter extends BaseAdapter
             if (sr.offCause >= 0 && sr.absenceState != null) {
                 AbsenceState absence = sr.absenceState;
                 showMatchReason = true;
-                strAbsence = absence.toDisplayFormat(1, 3);
+                strAbsence = absence.toDisplayFormat(AbsenceState.FORMAT_SHORT, AbsenceState.FORMAT_RELATIVE);
             }
 
             // A search on a named field always shows that field without a label. Otherwise the
