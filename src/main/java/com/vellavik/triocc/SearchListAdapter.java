@@ -64,15 +64,15 @@ public class SearchListAdapter extends BaseAdapter
 
         TextView tvName        = v.findViewById(R.id.eventDescription);
         TextView tvMatchReason = v.findViewById(R.id.picComment);
-        ImageView tvBadge      = v.findViewById(R.id.badgeView);
-        ImageView tvState      = v.findViewById(R.id.stateView);
+        ImageView ivBadge      = v.findViewById(R.id.badgeView);
+        ImageView ivState      = v.findViewById(R.id.stateView);
 
         // Set Display Text
         if (fetchPending) {
             tvName.setText(MainActivity.mainContext.getString(R.string.FetchingList));
             tvMatchReason.setText("");
-            tvBadge.setImageBitmap(null);
-            tvState.setImageBitmap(null);
+            ivBadge.setImageBitmap(null);
+            ivState.setImageBitmap(null);
             // This returns early, so no contact lookup happens while a fetch is pending.
             return v;
         }
@@ -154,13 +154,13 @@ public class SearchListAdapter extends BaseAdapter
         if (sr != null && sr.offCause >= 0) {
             String imgName = AbsenceInfo.getIconNameForCode(sr.offCause);
             String imUri = "android.resource://" + MainActivity.getMainPackageName() + "/raw/" + imgName;
-            tvState.setImageURI(Uri.parse(imUri));
-            tvBadge.setImageURI(null);
+            ivState.setImageURI(Uri.parse(imUri));
+            ivBadge.setImageURI(null);
         }
         else {
             String imUri = "android.resource://" + MainActivity.getMainPackageName() + "/raw/agent_blue_badge";
-            tvBadge.setImageURI(Uri.parse(imUri));
-            tvState.setImageURI(null);
+            ivBadge.setImageURI(Uri.parse(imUri));
+            ivState.setImageURI(null);
         }
 
         // Return the view
