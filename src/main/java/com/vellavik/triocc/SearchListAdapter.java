@@ -135,8 +135,7 @@ public class SearchListAdapter extends BaseAdapter
             // "Phone: 123". Either part on its own is shown unchanged.
             if (strAbsence.length() > 0) {
                 if (strMatchReason.length() > 0) {
-                    String displayStr = strAbsence + " - " + strMatchReason ;
-                    tvMatchReason.setText(displayStr);
+                    tvMatchReason.setText(strAbsence + " - " + strMatchReason);
                 }
                 else {
                     tvMatchReason.setText(strAbsence);
