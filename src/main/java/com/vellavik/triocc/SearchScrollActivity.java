@@ -2,7 +2,6 @@ package com.vellavik.triocc;
 
 import android.app.Fragment;
 import android.app.FragmentManager;
-import android.content.Intent;
 import android.os.Bundle;
 import android.view.MenuItem;
 
@@ -22,8 +21,7 @@ public class SearchScrollActivity extends AppCompatActivity implements ViewPager
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_search_scroll);
 
-        Intent startIntent = getIntent();
-        int pos = startIntent.getIntExtra("index", 0);
+        int pos = getIntent().getIntExtra("index", 0);
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setHomeButtonEnabled(true);
