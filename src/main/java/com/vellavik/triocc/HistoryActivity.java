@@ -3,7 +3,6 @@ package com.vellavik.triocc;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.media.MediaPlayer;
 import android.os.Build;
 import android.os.Bundle;
@@ -61,9 +60,7 @@ public class HistoryActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_history);
 
-        Intent thisIntent = getIntent();
-
-        Bundle extras = thisIntent.getExtras();
+        Bundle extras = getIntent().getExtras();
 
         visit = extras.getInt("visit");
         // With no CaseInfo for this visit, onCreate stops here, so no text is filled in and no
@@ -135,8 +132,7 @@ public class HistoryActivity extends AppCompatActivity {
                         // sent only for the recorded-call choice.
                         if (select == 1)
                             mkCallOpt = "record=1";
-                        String str = SearchFragment.adjustPhoneNumber(destNo);
-                        HostCommHandler.requestTransferCall(str, mkCallOpt);
+                        HostCommHandler.requestTransferCall(SearchFragment.adjustPhoneNumber(destNo), mkCallOpt);
                         MainActivity.backToMain();
                         HistoryActivity.this.finish();
                     }
