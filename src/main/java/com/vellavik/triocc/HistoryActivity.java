@@ -383,18 +383,18 @@ public class HistoryActivity extends AppCompatActivity {
         }
 
 
-        byte[] decodedString = null;
+        byte[] decodedBytes = null;
         String dataString = xtag.stringOrDefault(data, "D", "");
 
         try {
             // For example, 8 Base64 characters without padding decode to 6 bytes, which adds 6 to
             // fileSize.
-            decodedString = Base64.decode(dataString, Base64.DEFAULT);
+            decodedBytes = Base64.decode(dataString, Base64.DEFAULT);
 
 
-            outputStream.write(decodedString);
+            outputStream.write(decodedBytes);
 
-            fileSize += decodedString.length;
+            fileSize += decodedBytes.length;
 
 
         }
