@@ -200,8 +200,8 @@ public class HistoryFragment extends Fragment {
      * doReload are ignored. Rows beyond the 20th are dropped and are not passed to
      * CaseInfo.updateItem.
      */
-    public static void handleTaskInfo(String theString) {
-        if (xtag.intOrDefault(theString, "eof", 0) > 0) {
+    public static void handleTaskInfo(String taskInfo) {
+        if (xtag.intOrDefault(taskInfo, "eof", 0) > 0) {
             Log.i(TAG,"Found EOF in task list");
 
             if (historyListAdapter != null) {
@@ -213,9 +213,9 @@ public class HistoryFragment extends Fragment {
         }
         else if (taskArray != null) {
             if (itemCount < 20) {
-                CaseInfo.updateItem(theString);
+                CaseInfo.updateItem(taskInfo);
 
-                taskArray[itemCount++] = theString;
+                taskArray[itemCount++] = taskInfo;
 
                 Log.i(TAG, "Task count now " + itemCount);
             }
