@@ -132,11 +132,8 @@ public class HistoryListAdapter  extends BaseAdapter {
             }
 
 
-             String eventDate = date;
-
-
             description.setText(transServName );
-            comment.setText(eventDate);
+            comment.setText(date);
 
 
             String imageUri;
