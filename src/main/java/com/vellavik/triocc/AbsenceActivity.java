@@ -80,8 +80,8 @@ public class AbsenceActivity extends AppCompatActivity {
             getSupportActionBar().setTitle(getString(R.string.AcAbsenceTitle));
             TextView cur = (TextView) findViewById(R.id.currentText);
             cur.setText(currentState.toDisplayFormat(AbsenceState.FORMAT_SHORT, AbsenceState.FORMAT_RELATIVE));
-            Button javaControlInitButton = (Button) findViewById(R.id.saveButton);
-            javaControlInitButton.setOnClickListener(new View.OnClickListener() {
+            Button saveButton = (Button) findViewById(R.id.saveButton);
+            saveButton.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     // Code -1 means no absence. AbsenceState.parseStdFormat reads it back with no
                     // date or time.
@@ -95,8 +95,8 @@ public class AbsenceActivity extends AppCompatActivity {
         } else {
             setContentView(R.layout.activity_absence);
             getSupportActionBar().setTitle(getString(R.string.AcSetAbsence));
-            Button javaControlInitButton = (Button) findViewById(R.id.saveButton);
-            javaControlInitButton.setOnClickListener(new View.OnClickListener() {
+            Button saveButton = (Button) findViewById(R.id.saveButton);
+            saveButton.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     // The year is written as two digits. Code 3 on 2015-11-01 at 08:00 gives
                     // "offcause=3;offdate=151101;offtime=0800". absenceCode stays -1 unless a code
