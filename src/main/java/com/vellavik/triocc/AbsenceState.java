@@ -92,16 +92,13 @@ public class AbsenceState {
                 nowDays = (targetDays - nowDays)/(24*3600) - 1;
                 if (nowDays >= 0  &&  nowDays < 7) {
                     SimpleDateFormat sdf = new SimpleDateFormat("E");
-                    String dayName = sdf.format(c.getTime());
-                    ds = dayName + " " + ds;
+                    ds = sdf.format(c.getTime()) + " " + ds;
                 } else if (nowDays < 365) {
                     SimpleDateFormat sdf = new SimpleDateFormat("d LLL");
-                    String dayName = sdf.format(c.getTime());
-                    ds = dayName + " " + ds;
+                    ds = sdf.format(c.getTime()) + " " + ds;
                 } else {
                     SimpleDateFormat sdf = new SimpleDateFormat("d LLL y");
-                    String dayName = sdf.format(c.getTime());
-                    ds = dayName + " " + ds;
+                    ds = sdf.format(c.getTime()) + " " + ds;
                 }
             }
         }
