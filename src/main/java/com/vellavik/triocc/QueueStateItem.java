@@ -153,7 +153,7 @@ public class QueueStateItem
 		QueueStateItem qItem = findByQueueID(serviceID);
 
 		if(qItem == null) {
-			// qAdded means the queue was just created, not found. It decides below whether the
+			// qAdded is true when the queue was just created. It decides below whether the
 			// sorted queue lists are rebuilt.
 			qAdded = true;
 
